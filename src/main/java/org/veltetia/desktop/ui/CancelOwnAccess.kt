@@ -1,0 +1,5 @@
+package org.veltetia.desktop.ui
+
+import org.veltetia.core.SessionController
+
+internal suspend fun SessionController.cancelOwnAccess() = cancelAccess()

@@ -52,7 +52,7 @@ object DesktopFiles {
         }
     }
 
-    fun read(path: Path): SelectedDesktopFile {
+    internal fun read(path: Path): SelectedDesktopFile {
         require(Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) {
             "Seleccione un archivo regular."
         }

@@ -23,6 +23,12 @@ import org.veltetia.core.Encoding
 import org.veltetia.desktop.storage.PrivateFiles
 
 /**
+ * Names an evidence-package entry may have: one flat file name of letters, digits, dots, dashes
+ * and underscores, starting with a letter or digit.
+ */
+val EVIDENCE_NAME = Regex("[A-Za-z0-9][A-Za-z0-9._-]{0,127}")
+
+/**
  * Desktop-only native evidence file access. The envelope and signature
  * sidecar are ONE evidence event: neither may replace an existing file, and
  * the destination pair must be validated before any byte is written so a

@@ -38,7 +38,7 @@ internal object WindowsFileLinks {
             val information = FileStandardInfo()
             val succeeded = Kernel32.INSTANCE.GetFileInformationByHandleEx(
                 handle,
-                WinBase.FILE_INFO_BY_HANDLE_CLASS.FileStandardInfo,
+                WinBase.FileStandardInfo,
                 information.pointer,
                 WinDef.DWORD(information.size().toLong()),
             )

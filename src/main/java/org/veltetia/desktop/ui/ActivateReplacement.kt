@@ -4,11 +4,10 @@
  */
 package org.veltetia.desktop.ui
 
-import androidx.compose.runtime.MutableState
 import org.veltetia.core.SessionController
 
-suspend fun activateReplacement(controller: SessionController, acceptLossesDelegate: MutableState<Boolean>) {
-    // The flag is read once here, so later changes to the state do not affect this call.
-    val acceptLosses = acceptLossesDelegate.value
+suspend fun activateReplacement(controller: SessionController, acceptLossesDelegate: Boolean) {
+    // The flag is the value the confirmation captured, so later changes to the checkbox do not affect this call.
+    val acceptLosses = acceptLossesDelegate
     controller.activateReplacement(acceptLosses)
 }

@@ -84,13 +84,13 @@ fun AdminScreen(controller: SessionController, config: ProfileConfig?) {
             0 -> {
                 // People refresh with a 20_000 period, four times the 5_000 used on the
                 // enrollments tab below.
-                AutoRefreshEffect(controller, 20_000L) { it.refreshPeople() }
+                AutoRefreshEffect(controller, 20_000L) { refreshPeople() }
                 PersonRegistrationControls(action, view, enabled, intake, cases.people)
             }
             1 -> CaseAdminScreen(controller, enabled)
             ENROLLMENTS_TAB -> {
-                AutoRefreshEffect(controller, 5_000L, active = true) { it.refreshEnrollments() }
-                EnrollmentControls(controller, view, enabled, active = true)
+                AutoRefreshEffect(controller, 5_000L, active = true) { refreshEnrollments() }
+                EnrollmentControls(controller, view, enabled, approvals = true)
             }
             else -> RecoveryAuthorizationControls(controller, view, enabled)
         }
@@ -148,7 +148,7 @@ private fun CaseAdminScreen(controller: SessionController, enabled: Boolean) {
         // Clearing editing before setting creating keeps the two forms mutually exclusive.
         PrimaryAction(SdocIcons.folder, "Nuevo expediente", enabled) { editing = null; creating = true }
         // The reload runs in this composable's coroutine scope, so it does not block composition.
-        HintedIconButton(SdocIcons.refresh, "Actualizar", { scope.launch { reloadCases(controller) } }, enabled)
+        HintedIconButton(SdocIcons.refresh, "Actualizar", { scope.launch { refreshCaseAdministrationAction(controller) } }, enabled)
     }
     StatusNote(admin.message)
     if (creating) {
@@ -156,12 +156,12 @@ private fun CaseAdminScreen(controller: SessionController, enabled: Boolean) {
             // The form closes as soon as it is submitted, before createCase runs, so the card is
             // already gone while the call is in flight.
             CaseDraftForm(
-                editing = null,
+                initial = null,
                 people = admin.people,
                 global = admin.global,
                 enabled = enabled,
-                onSubmit = { draft -> creating = false; scope.launch { createCase(controller, draft) } },
-                onCancel = { creating = false },
+                submit = { draft -> creating = false; scope.launch { createCaseAction(controller, draft) } },
+                cancel = { creating = false },
             )
         }
     }
@@ -170,12 +170,12 @@ private fun CaseAdminScreen(controller: SessionController, enabled: Boolean) {
     editing?.let { item ->
         FormCard {
             CaseDraftForm(
-                editing = item,
+                initial = item,
                 people = admin.people,
                 global = admin.global,
                 enabled = enabled,
-                onSubmit = { draft -> editing = null; scope.launch { updateCase(controller, item, draft) } },
-                onCancel = { editing = null },
+                submit = { draft -> editing = null; scope.launch { updateCasePolicyAction(controller, item, draft) } },
+                cancel = { editing = null },
             )
         }
     }
@@ -246,7 +246,7 @@ private fun GlobalPolicyControls(controller: SessionController, global: GlobalPo
     // valid, while 0 and 5, or 6 and 5, is rejected.
     val valid = min != null && max != null && min >= 1 && min <= max
     Button(
-        onClick = { scope.launch { saveGlobalPolicy(controller, min, max) } },
+        onClick = { scope.launch { updateGlobalPolicyAction(controller, min, max) } },
         enabled = enabled && valid,
     ) {
         Text("Guardar política global")

@@ -4,7 +4,6 @@
  */
 package org.veltetia.desktop.ui
 
-import androidx.compose.runtime.MutableState
 import org.veltetia.core.EnrollmentCandidate
 import org.veltetia.core.SessionController
 
@@ -12,12 +11,12 @@ internal suspend fun authorizeCandidate(
     controller: SessionController,
     candidate: EnrollmentCandidate,
     sources: Set<String>,
-    identified: MutableState<Boolean>,
+    identified: Boolean,
 ) {
-    // The identified flag's current value is read once, when this call is made.
+    // The identified flag is the value the confirmation captured.
     controller.authorizeRecovery(
         candidate.id,
         sources,
-        identified.value,
+        identified,
     )
 }

@@ -157,7 +157,7 @@ fun BackupControls(controller: SessionController, enabled: Boolean) {
         label = "Dispositivo antiguo autorizado al que pertenece el respaldo",
         value = sourceDeviceId,
         enabled = canUse,
-        onValueChange = { sourceDeviceId = it },
+        onChange = { sourceDeviceId = it },
     )
     val authorization = recovery.authorization
     // The expiry is compared in whole epoch seconds. At 999_500 ms, now is 999, so an expiresAt of

@@ -66,7 +66,7 @@ fun CasesScreen(
     LaunchedEffect(controller) { controller.listCases() }
     // Keeps the list current through AutoRefreshEffect with 20_000 as its interval argument, on
     // top of the one-time load above.
-    controller.AutoRefreshEffect(20_000) { pollCases() }
+    AutoRefreshEffect(controller, 20_000) { pollCases() }
 
     CasesContent(
         view = view,
@@ -80,9 +80,9 @@ fun CasesScreen(
             UploadControls(
                 controller = controller,
                 view = view,
-                caseEditable = caseEditable,
-                setLocalBusy = { localBusy = it },
-                setError = { error = it },
+                enabled = caseEditable,
+                busy = { localBusy = it },
+                report = { error = it },
             )
         },
         details = {
@@ -111,7 +111,7 @@ fun CasesContent(
     SectionHeader(
         title = "Expedientes",
         enabled = enabled,
-        onRefresh = { act { listCases() } },
+        refresh = { act { listCases() } },
     )
     StatusNote(view.message)
     error?.let { ErrorLine(it) }
@@ -412,7 +412,7 @@ private fun DocumentMenu(
                 leadingIcon = { Icon(SdocIcons.assignment, null) },
                 onClick = {
                     expanded = false
-                    act { requestReview(document) }
+                    act { requestDocumentRotation(this, document) }
                 },
             )
             DropdownMenuItem(
@@ -420,7 +420,7 @@ private fun DocumentMenu(
                 leadingIcon = { Icon(SdocIcons.save, null) },
                 onClick = {
                     expanded = false
-                    act { requestDownload(document) }
+                    act { inspectDocumentSignature(this, document) }
                 },
             )
         }

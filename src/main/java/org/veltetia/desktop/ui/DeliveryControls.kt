@@ -167,7 +167,7 @@ fun DeliveryControls(controller: SessionController, view: RecoveryView, enabled:
     transferItem?.let { item ->
         ConfirmOperation(
             title = "Entregar parte al dispositivo indicado",
-            confirm = "Confirmar entrega",
+            confirmLabel = "Confirmar entrega",
             enabled = enabled,
             onDismiss = { transferItem = null },
             onConfirm = {
@@ -183,7 +183,7 @@ fun DeliveryControls(controller: SessionController, view: RecoveryView, enabled:
     acceptItem?.let { item ->
         ConfirmOperation(
             title = "Aceptar entrega verificada",
-            confirm = "Verificar y aceptar",
+            confirmLabel = "Verificar y aceptar",
             enabled = enabled,
             onDismiss = { acceptItem = null },
             onConfirm = {
@@ -206,7 +206,7 @@ fun DeliveryControls(controller: SessionController, view: RecoveryView, enabled:
         }
         ConfirmOperation(
             title = "Cerrar inventario",
-            confirm = confirmLabel,
+            confirmLabel = confirmLabel,
             enabled = enabled,
             onDismiss = { finishConfirmation = false },
             onConfirm = {
@@ -222,7 +222,7 @@ fun DeliveryControls(controller: SessionController, view: RecoveryView, enabled:
     if (cancelConfirmation) {
         ConfirmOperation(
             title = "Cancelar lote",
-            confirm = "Cancelar pendientes",
+            confirmLabel = "Cancelar pendientes",
             enabled = enabled,
             onDismiss = { cancelConfirmation = false },
             onConfirm = {

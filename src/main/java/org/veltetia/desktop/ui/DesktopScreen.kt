@@ -27,7 +27,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -129,13 +129,13 @@ internal fun DesktopScreen(runtime: DesktopRuntime, configurationPath: String) {
         // yields null and that null is what submitInvitation receives.
         StartScreen(
             view, configurationPath, error.value, { error.value = it }, { path, password, purpose, predecessor ->
-                error.value = null; scope.launch { createProfile(runtime, password, path, purpose, predecessor, error) }
-            }, { password -> scope.launch { unlockProfile(runtime, password) } },
+                error.value = null; scope.launch { openRuntime(runtime, password, path, purpose, predecessor, error) }
+            }, { password -> scope.launch { unlockRuntime(runtime, password) } },
             invitation.stage, InvitationActions({ invitation.receive(clipboardText().orEmpty()) }, invitation::cancel) { current, password ->
                 val ready = invitation.stage as? InvitationStage.Ready; error.value = null; scope.launch {
                     submitInvitation(ready, runtime, current, password, error)
                 }
-            }, invitation.manual, invitation::switchManual,
+            }, invitation.manual, invitation::switchMode,
         )
     }
 }
@@ -208,7 +208,7 @@ internal fun StartScreen(
         // The scrollbar sits on the right edge of the full box, outside the width-capped column,
         // and shares its scroll state.
         VerticalScrollbar(
-            rememberScrollbarAdapter2(scroll),
+            rememberScrollbarAdapter(scroll),
             Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(end = 8.dp),
         )
     }
@@ -268,7 +268,7 @@ private fun UnlockForm(enabled: Boolean, report: (String?) -> Unit, unlock: (Byt
         colors = primaryButtonColors(),
         contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
     ) {
-        Icon(SdocIcons.Key, null, Modifier.size(ButtonDefaults.IconSize))
+        Icon(SdocIcons.key, null, Modifier.size(ButtonDefaults.IconSize))
         Spacer(Modifier.width(ButtonDefaults.IconSpacing))
         Text("Desbloquear")
     }
@@ -375,7 +375,7 @@ private fun CreateProfileForm(
     // gets the path, the password bytes, the purpose and the trimmed predecessor, or null when
     // blank, whatever purpose is selected.
     PrimaryAction(
-        SdocIcons.ShieldLock, enrollmentVerb(purpose),
+        SdocIcons.shieldLock, enrollmentVerb(purpose),
         enabled && path.isNotBlank() && !password.empty && !confirmation.empty, Modifier.fillMaxWidth().height(48.dp),
     ) { newPassword(password, confirmation).let { passwordError = it.error; it.value?.let { value -> create(path, value, purpose, predecessor.trim().takeIf(String::isNotEmpty)) } } }
 }

@@ -32,8 +32,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import org.veltetia.core.EnrollmentCandidate
+import org.veltetia.core.EnrollmentLabels
+import org.veltetia.core.PendingEnrollment
 import org.veltetia.core.RecoveryView
 import org.veltetia.core.SessionController
+import org.veltetia.core.SigningFingerprint
 
 /**
  * Enrollment approval, administrator recovery and device revocation controls.
@@ -71,7 +74,7 @@ fun EnrollmentControls(
             requested = pending.id
             // The dialog opens before the fetch completes, so until then confirmedBy and
             // differsFrom receive a null or unrelated candidate.
-            scope.launch { submitPendingSelection(controller, pending) }
+            scope.launch { inspectPendingEnrollment(controller, pending) }
         }
         QuietAction(
             if (lookup) SdocIcons.expandLess else SdocIcons.expandMore,
@@ -96,7 +99,7 @@ fun EnrollmentControls(
             // ID is trimmed so it can equal candidate.id.
             reviewing = null
             requested = enrollmentId.trim()
-            scope.launch { lookupEnrollment(controller, enrollmentId) }
+            scope.launch { inspectEnrollmentId(controller, enrollmentId) }
         }
     }
     val candidate = view.candidate
@@ -118,17 +121,17 @@ fun EnrollmentControls(
     if (review != null) {
         EnrollmentReviewDialog(
             review,
-            confirmedBy = review.confirmedBy(candidate),
-            differs = review.differsFrom(candidate),
+            confirmable = review.confirmedBy(candidate),
+            mismatch = review.differsFrom(candidate),
             enabled = enabled,
-            onDismiss = { reviewing = null; requested = null },
+            dismiss = { reviewing = null; requested = null },
         ) { approve ->
             val decided = checkNotNull(candidate)
             // Both are cleared before launching so the dialog closes at once, and the decision
             // goes to the candidate captured when approve was pressed.
             reviewing = null
             requested = null
-            scope.launch { decideEnrollment(controller, decided, approve) }
+            scope.launch { decideCandidate(controller, decided, approve) }
         }
     }
     // The card appears only while no dialog is open. With the ID lookup closed on the queue
@@ -184,7 +187,7 @@ fun EnrollmentControls(
             onDismiss = { grant = null },
             onConfirm = {
                 grant = null
-                scope.launch { grantRecovery(controller, approved, lost, identified) }
+                scope.launch { authorizeCandidate(controller, approved, lost, identified) }
             },
         ) {
             // Show who is being recovered and which devices lose access.
@@ -237,7 +240,7 @@ private fun RevokeControls(controller: SessionController, view: RecoveryView, en
             "Confirmar revocación",
             enabled,
             onDismiss = { confirm = null },
-            onConfirm = { confirm = null; scope.launch { revokeDevice(controller, device, selected) } },
+            onConfirm = { confirm = null; scope.launch { revokeSelectedDevice(controller, device, selected) } },
         ) {
             Text("Dispositivo: $device · motivo: $selected")
             Text("Se invalidarán sesiones y operaciones pendientes. La CA revocará ambos certificados.")
@@ -246,6 +249,24 @@ private fun RevokeControls(controller: SessionController, view: RecoveryView, en
             if (selected == "compromise") {
                 Text("Los documentos afectados requerirán rotación; las copias antiguas pueden seguir expuestas.")
             }
+        }
+    }
+}
+
+/** The queue of enrollment requests awaiting a decision; picking one hands it to [select]. */
+@Composable
+fun PendingApprovalsContent(approvals: List<PendingEnrollment>, enabled: Boolean, select: (PendingEnrollment) -> Unit) {
+    if (approvals.isEmpty()) {
+        EmptyState(SdocIcons.checkCircle, "Sin inscripciones pendientes")
+        return
+    }
+    approvals.forEach { pending ->
+        SelectableRow(false, enabled, deviceClassIcon(pending.deviceClass), { select(pending) }) {
+            Text("${pending.personName} · ${pending.label}", style = MaterialTheme.typography.titleSmall)
+            Text(
+                "${EnrollmentLabels.purpose(pending.purpose)} · huella ${SigningFingerprint.short(pending.signingKeyHash)} · vence ${readableTime(pending.expiresAt)}",
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
     }
 }

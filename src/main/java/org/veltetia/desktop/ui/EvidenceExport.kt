@@ -28,7 +28,7 @@ fun EvidenceExportButton(controller: SessionController, target: VersionRef, enab
     val error = remember(target) { mutableStateOf<String?>(null) }
     SecondaryAction(
         icon = SdocIcons.Download,
-        label = "Exportar evidencia…",
+        text = "Exportar evidencia…",
         enabled = enabled,
         onClick = { confirm.value = true },
     )

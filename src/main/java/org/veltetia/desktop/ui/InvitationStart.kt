@@ -86,14 +86,14 @@ internal fun InvitationConfirm(stage: InvitationStage.Ready, enabled: Boolean, a
     val card = CardDefaults.cardColors().containerColor
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(SdocIcons.PersonFilled, "Persona", tint = MaterialTheme.colorScheme.primary)
+            Icon(SdocIcons.personFilled, "Persona", tint = MaterialTheme.colorScheme.primary)
             Text(
                 invitation.name ?: "Persona invitada",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleLarge,
             )
             // Cancel is disabled together with the rest of the form whenever enabled is false.
-            HintedIconButton(SdocIcons.Close, "Cancelar", actions.cancel, enabled)
+            HintedIconButton(SdocIcons.close, "Cancelar", actions.cancel, enabled)
         }
         IconChip(SdocIcons.Cloud, "Servidor", InvitationIntake.host(invitation))
         Fingerprint(invitation.fingerprint())
@@ -103,14 +103,14 @@ internal fun InvitationConfirm(stage: InvitationStage.Ready, enabled: Boolean, a
             modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Nombre del equipo" },
             enabled = enabled,
             placeholder = { Text("Nombre del equipo") },
-            leadingIcon = { Icon(SdocIcons.PersonFilled, null) },
+            leadingIcon = { Icon(SdocIcons.personFilled, null) },
             singleLine = true,
         )
         SecretField(NEW_PASSWORD_LABEL, password, enabled, card)
         SecretField(REPEAT_PASSWORD_LABEL, confirmation, enabled, card)
         passwordError?.let { ErrorLine(it) }
         PrimaryAction(
-            SdocIcons.ShieldLock,
+            SdocIcons.shieldLock,
             "Crear identidad",
             enabled && label.isNotBlank() && !password.empty && !confirmation.empty,
             Modifier.fillMaxWidth().height(48.dp),
@@ -138,7 +138,7 @@ private fun Fingerprint(text: String) {
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(SdocIcons.Fingerprint, "Huella de confianza", Modifier.size(36.dp), MaterialTheme.colorScheme.onSurfaceVariant)
+            Icon(SdocIcons.fingerprint, "Huella de confianza", Modifier.size(36.dp), MaterialTheme.colorScheme.onSurfaceVariant)
             // Monospace keeps each fingerprint character at the same width, so two fingerprints
             // line up when read side by side.
             Text(
@@ -172,7 +172,7 @@ internal fun ErrorLine(message: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // The icon is described as "Error" for accessibility, unlike the banner icon, which has no
         // description.
-        Icon(SdocIcons.Cancel, "Error", Modifier.size(16.dp), MaterialTheme.colorScheme.error)
+        Icon(SdocIcons.cancel, "Error", Modifier.size(16.dp), MaterialTheme.colorScheme.error)
         Text(message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 }
@@ -192,7 +192,7 @@ internal fun ErrorBanner(message: String) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // A null description leaves only the message text to be announced.
-            Icon(SdocIcons.Cancel, null, Modifier.size(20.dp))
+            Icon(SdocIcons.cancel, null, Modifier.size(20.dp))
             Text(message, style = MaterialTheme.typography.bodyMedium)
         }
     }
@@ -202,7 +202,7 @@ internal fun ErrorBanner(message: String) {
 internal fun newPassword(password: SecretInput, confirmation: SecretInput): NewPassword {
     // A null result from takeSecrets returns the invalid-or-too-long message at once, and no
     // comparison takes place.
-    val secrets = takeSecrets(arrayOf(password, confirmation))
+    val secrets = takeSecrets(*arrayOf(password, confirmation))
         ?: return NewPassword(null, "Contraseña inválida o mayor a 1024 bytes UTF-8.")
     val one = secrets[0]
     val two = secrets[1]

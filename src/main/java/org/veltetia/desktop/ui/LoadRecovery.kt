@@ -1,13 +1,12 @@
 /*
- * Loads a recovery by the id held in Compose state.
+ * Loads a recovery by the id typed in its field.
  */
 package org.veltetia.desktop.ui
 
-import androidx.compose.runtime.MutableState
 import org.veltetia.core.SessionController
 
-suspend fun loadRecovery(controller: SessionController, recoveryIdDelegate: MutableState<String>) {
+suspend fun loadRecovery(controller: SessionController, recoveryIdDelegate: String) {
     // Leading and trailing whitespace is trimmed so it never becomes part of the id.
-    val recoveryId = recoveryIdDelegate.value.trim()
+    val recoveryId = recoveryIdDelegate.trim()
     controller.loadRecovery(recoveryId)
 }

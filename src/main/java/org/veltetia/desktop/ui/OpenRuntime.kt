@@ -17,7 +17,7 @@ internal suspend fun openRuntime(
     password: ByteArray,
     votesInput: String,
     auditInput: String,
-    predecessorInput: String,
+    predecessorInput: String?,
     serviceError: MutableState<String?>,
 ) {
     try {

@@ -25,8 +25,10 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -88,7 +90,7 @@ fun PersonRegistrationControls(
     enabled: Boolean,
     invitation: String? = null,
     people: List<PersonEntry> = emptyList(),
-    copy: (String) -> Unit = ::copyText,
+    copy: (String) -> Unit = ::copyToClipboard,
 ) {
     // The drafts survive recomposition through remember, and nothing here clears them after
     // registering. They also persist while the invitation card replaces the form, because they
@@ -113,7 +115,7 @@ fun PersonRegistrationControls(
             InvitationCard(
                 checkNotNull(invitation),
                 copy,
-                { act { cancelRegistration(personId) } },
+                { act { dismissRegistrationAction(personId) } },
                 view.registrationUsed,
             )
         } else {
@@ -129,7 +131,7 @@ fun PersonRegistrationControls(
                         enabled = enabled,
                         label = label,
                         icon = icon,
-                        onClick = { kind = value },
+                        select = { kind = value },
                     )
                 }
             }
@@ -139,7 +141,7 @@ fun PersonRegistrationControls(
                         selected = signatureScheme == scheme,
                         enabled = enabled,
                         label = SignatureProfiles.label(scheme),
-                        onClick = { signatureScheme = scheme },
+                        select = { signatureScheme = scheme },
                     )
                 }
             }
@@ -169,7 +171,7 @@ fun PersonRegistrationControls(
                 // ". A valid name is still passed untrimmed.
                 PrimaryAction(
                     icon = SdocIcons.personAdd,
-                    label = "Registrar",
+                    text = "Registrar",
                     enabled = enabled && displayName.isNotBlank(),
                     onClick = {
                         act {

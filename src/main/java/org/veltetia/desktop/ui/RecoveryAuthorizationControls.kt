@@ -69,7 +69,7 @@ fun RecoveryAuthorizationControls(
     // Blank or whitespace-only IDs keep the button disabled, and the text is passed on exactly as
     // typed.
     OutlinedButton(
-        onClick = { scope.launch { authorizeRecovery(controller, recoveryId) } },
+        onClick = { scope.launch { loadRecovery(controller, recoveryId) } },
         enabled = enabled && recoveryId.isNotBlank(),
     ) { Text("Autorizar activación del equipo sustituto") }
     view.authorization?.let { recovery ->
@@ -84,7 +84,7 @@ fun RecoveryAuthorizationControls(
         // The batch confirmation button appears only while the authorization carries a batchId.
         recovery.batchId?.let { batchId ->
             OutlinedButton(
-                onClick = { scope.launch { confirmBatch(controller, batchId) } },
+                onClick = { scope.launch { loadDeliveryBatch(controller, batchId) } },
                 enabled = enabled,
             ) { Text("Confirmar lote recuperado") }
         }
@@ -117,7 +117,7 @@ fun RecoveryAuthorizationControls(
     if (view.restoredSourceDeviceIds.isNotEmpty()) {
         Text("Claves antiguas temporales restauradas: ${view.restoredSourceDeviceIds.joinToString()}")
         OutlinedButton(
-            onClick = { scope.launch { reconcileRestoredKeys(controller) } },
+            onClick = { scope.launch { clearRestoredBackups(controller) } },
             enabled = enabled,
         ) { Text("Reconciliar claves antiguas") }
     }
@@ -155,13 +155,13 @@ fun RecoveryAuthorizationControls(
         // The operation's error code is shown only when one is present.
         operation.errorCode?.let { Text("Estado informado: $it") }
         OutlinedButton(
-            onClick = { scope.launch { retryOperation(controller) } },
+            onClick = { scope.launch { refreshDeviceOperation(controller) } },
             enabled = enabled,
         ) { Text("Consultar o reintentar operación") }
     }
     if (view.hasPendingMutation) {
         OutlinedButton(
-            onClick = { scope.launch { resolvePendingMutation(controller) } },
+            onClick = { scope.launch { retryPendingDeviceOperation(controller) } },
             enabled = enabled,
         ) { Text("Resolver resultado remoto pendiente") }
         TextButton(
@@ -179,7 +179,7 @@ fun RecoveryAuthorizationControls(
                 // The flag is cleared before launching so the dialog closes at once and cannot
                 // start a second discard.
                 confirmDiscard = false
-                scope.launch { discardLocalRetry(controller) }
+                scope.launch { discardPendingDeviceOperation(controller) }
             },
         ) {
             Text(
@@ -203,7 +203,7 @@ fun RecoveryAuthorizationControls(
             {
                 confirmRecoveryRestart = null
                 // The captured snapshot is passed, not the view's current authorization.
-                scope.launch { restartInventory(controller, restartRecovery) }
+                scope.launch { restartRecoveryInventory(controller, restartRecovery) }
             },
         ) {
             RecoveryText(
@@ -222,7 +222,7 @@ fun RecoveryAuthorizationControls(
     }
     if (confirmActivation) {
         // The checkbox state is turned into a label for the summary, while the raw Boolean is what
-        // activateSubstitute receives.
+        // activateReplacement receives.
         val lossesLabel = if (acceptLosses) "sí" else "no"
         ConfirmOperation(
             "Retirar anterior y activar sustituto",
@@ -231,7 +231,7 @@ fun RecoveryAuthorizationControls(
             { confirmActivation = false },
             {
                 confirmActivation = false
-                scope.launch { activateSubstitute(controller, acceptLosses) }
+                scope.launch { activateReplacement(controller, acceptLosses) }
             },
         ) {
             Text("Se comprobará el inventario completo y vigente. El anterior perderá acceso antes de habilitar este equipo.")

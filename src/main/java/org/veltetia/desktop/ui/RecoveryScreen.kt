@@ -74,19 +74,19 @@ fun DevicesScreen(controller: SessionController, backup: @Composable (Boolean) -
 }
 
 /**
- * The caller controls whether the dialog is shown, and dismiss must hide it. The enabled flag only
+ * The caller controls whether the dialog is shown, and onDismiss must hide it. The enabled flag only
  * affects the confirm button. Cancel is always active.
  */
 @Composable
-fun ConfirmOperation(title: String, confirm: String, enabled: Boolean, dismiss: () -> Unit, action: () -> Unit, content: @Composable () -> Unit) {
+fun ConfirmOperation(title: String, confirmLabel: String, enabled: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit, content: @Composable () -> Unit) {
     // The body scrolls, and its height is capped at 400dp.
-    AlertDialog(onDismissRequest = dismiss, title = { Text(title) }, text = {
+    AlertDialog(onDismissRequest = onDismiss, title = { Text(title) }, text = {
         Column(Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
-    }, confirmButton = { TextButton(onClick = action, enabled = enabled) { Text(confirm) } }, dismissButton = { TextButton(dismiss) { Text("Cancelar") } })
+    }, confirmButton = { TextButton(onClick = onConfirm, enabled = enabled) { Text(confirmLabel) } }, dismissButton = { TextButton(onDismiss) { Text("Cancelar") } })
 }
 
-@Composable fun RecoveryField(label: String, value: String, enabled: Boolean, change: (String) -> Unit) =
-    OutlinedTextField(value = value, onValueChange = change, modifier = Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, singleLine = true)
+@Composable fun RecoveryField(label: String, value: String, enabled: Boolean, onChange: (String) -> Unit) =
+    OutlinedTextField(value = value, onValueChange = onChange, modifier = Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, singleLine = true)
 
 /**
  * Wrapping the text in SelectionContainer lets users copy fingerprints, keys and ids.

@@ -76,9 +76,9 @@ fun InboxContent(
     openedFile: @Composable () -> Unit
 ) {
     // True when the user has selected a request or has an opening of their own in progress; the
-    // header action passes it to inboxContentAction.
+    // header action passes it to loadInbox.
     val followsRequest = view.selectedRequest != null || view.pendingRequestId != null
-    SectionHeader("Bandeja", enabled) { act { inboxContentAction(followsRequest) } }
+    SectionHeader("Bandeja", enabled, { act { loadInbox(followsRequest) } })
     StatusNote(view.message)
     RequestControls(act, view, cases, enabled)
     openedFile()
@@ -156,7 +156,7 @@ fun RequestControls(
             StatusChip(SdocIcons.schedule, "Mi apertura en curso", Tone.PENDING)
             QuietAction(
                 SdocIcons.cancel, "Cancelar", enabled
-            ) { act { cancelPendingOpening() } }
+            ) { act { cancelOwnAccess() } }
         }
     }
 
@@ -176,7 +176,7 @@ fun RequestControls(
                 // delivers new AccessItem objects.
                 val selected = view.selectedRequest?.id == request.id
                 RequestRow(request, view, cases, selected, enabled) {
-                    act { selectRequestAction(request) }
+                    act { inspectAccessRequest(request) }
                 }
             }
         }
@@ -185,7 +185,7 @@ fun RequestControls(
                 RequestDetail(
                     request, view, cases, enabled,
                     { approval = request }, { rejection = request },
-                    { act { openDocumentHere() } }
+                    { act { openAccessDocument() } }
                 )
             }
         }
@@ -200,7 +200,7 @@ fun RequestControls(
                     "participar después se necesitará una nueva apertura.",
             "Confirmar rechazo", "Volver", enabled && view.selectedRequest?.id == request.id,
             { rejection = null }
-        ) { act { rejectRequest(request) } }
+        ) { act { declineAccessRequest(request) } }
     }
     // Same gating as the rejection dialog; the approval closes the dialog and then calls
     // approveRequest for the captured request.
@@ -212,7 +212,7 @@ fun RequestControls(
                     "autorización recibida no se puede retirar.",
             "Confirmar autorización", "Volver sin autorizar",
             enabled && view.selectedRequest?.id == request.id, { approval = null }
-        ) { act { approveRequest(request) } }
+        ) { act { contributeToRequest(request) } }
     }
 }
 

@@ -82,31 +82,29 @@ fun RotationControls(controller: SessionController, view: DocumentView, enabled:
         // if the view changes while it is open.
         ConfirmOperation(
             title = "Publicar versión con material criptográfico nuevo",
-            details = {
-                Text("Solicitud: ${request?.id} · documento: ${request?.documentId}")
-                Text("Receptores: ${value.entries.joinToString { "${it.key} → ${it.value}" }}")
-                Text("Se cerrará la apertura y se invalidarán las solicitudes de la versión anterior.")
-            },
-            confirmText = "Confirmar rotación",
+            confirmLabel = "Confirmar rotación",
             enabled = canPublish,
-            onCancel = { confirmation = null },
+            onDismiss = { confirmation = null },
             onConfirm = {
                 confirmation = null
                 if (direct) directConfirmation = value
                 else scope.launch { controller.publishOpenedRotation(value, null) }
             },
-        )
+        ) {
+                Text("Solicitud: ${request?.id} · documento: ${request?.documentId}")
+                Text("Receptores: ${value.entries.joinToString { "${it.key} → ${it.value}" }}")
+                Text("Se cerrará la apertura y se invalidarán las solicitudes de la versión anterior.")
+        }
     }
     // This dialog also requires direct, so if the case leaves direct mode while it is open,
     // confirming is blocked.
     directConfirmation?.let { value ->
         ConfirmOperation(
             title = "Confirmar modo directo",
-            details = { DirectModeWarning() },
-            confirmText = "Confirmar y cifrar",
+            confirmLabel = "Confirmar y cifrar",
             enabled = canPublish && direct,
-            onCancel = { directConfirmation = null },
+            onDismiss = { directConfirmation = null },
             onConfirm = { directConfirmation = null; scope.launch { controller.publishOpenedRotation(value, "direct") } },
-        )
+        ) { DirectModeWarning() }
     }
 }

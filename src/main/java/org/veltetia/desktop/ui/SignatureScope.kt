@@ -42,7 +42,7 @@ fun SignatureScope(initiallyOpen: Boolean = false) {
     // The icon tracks the flag: expandLess while open, expandMore while closed.
     QuietAction(
         icon = if (open) SdocIcons.expandLess else SdocIcons.expandMore,
-        label = "Alcance de la firma",
+        text = "Alcance de la firma",
         onClick = { open = !open },
     )
     // Returning early leaves a collapsed panel as just the divider and toggle row.

@@ -165,7 +165,7 @@ internal fun PrimaryAction(
 ) {
     Button(
         onClick = onClick, modifier = modifier, enabled = enabled,
-        colors = primaryButtonColors(), contentPadding = ButtonDefaults.buttonWithIconContentPadding,
+        colors = primaryButtonColors(), contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
     ) { ButtonContent(icon, text) }
 }
 
@@ -183,7 +183,7 @@ internal fun SecondaryAction(
         onClick, enabled = enabled,
         colors = if (color == Color.Unspecified) ButtonDefaults.outlinedButtonColors()
         else ButtonDefaults.outlinedButtonColors(contentColor = color),
-        contentPadding = ButtonDefaults.buttonWithIconContentPadding,
+        contentPadding = ButtonDefaults.ButtonWithIconContentPadding,
     ) { ButtonContent(icon, text) }
 }
 
@@ -266,3 +266,12 @@ internal fun ChoiceRow(selected: Boolean, enabled: Boolean, label: String, icon:
  */
 internal fun readableTime(epochSeconds: Long, zone: ZoneId = ZoneId.systemDefault()): String =
     readableFormat.withZone(zone).format(Instant.ofEpochSecond(epochSeconds))
+
+/** One fact of a detail view: a leading icon and its text. */
+@Composable
+fun FactRow(icon: ImageVector, text: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(text, style = MaterialTheme.typography.bodyMedium)
+    }
+}

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Referencia ligada a InvitationFlow.switchMode. */
 internal class SwitchModeFunction(receiver: Any) :
     FunctionReferenceImpl(0, receiver, InvitationFlow::class.java, "switchMode", "switchMode()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as InvitationFlow).switchMode()
 }

@@ -143,28 +143,28 @@ fun TopBarContent(
             // onSurfaceVariant tint instead of a verified or alarm color.
             val deviceTint =
                 when (header.deviceActive) {
-                    true -> getVerified(palette)
-                    false -> getAlarm(palette)
+                    true -> palette.verified
+                    false -> palette.alarm
                     null -> palette.onSurfaceVariant
                 }
-            IconChip(SdocIcons.Computer, "Este equipo", deviceLabel, deviceTint)
+            IconChip(SdocIcons.computer, "Este equipo", deviceLabel, deviceTint)
             // 125 seconds shows "02:05" in the verified tint, and at 60 or fewer the tint switches
             // to alarm. Minutes are not capped, so 3600 shows "60:00".
             header.secondsLeft?.let { seconds ->
                 IconChip(
-                    SdocIcons.Schedule,
+                    SdocIcons.schedule,
                     "Tiempo de sesión",
                     "%02d:%02d".format(seconds / 60, seconds % 60),
                     if (seconds <=
                         60
                     ) {
-                        getAlarm(palette)
+                        palette.alarm
                     } else {
-                        getVerified(palette)
+                        palette.verified
                     },
                 )
             }
-            TraceToggle(trace)
+            TraceToggle(trace ?: CryptoTrace.shared)
             // There is no else branch. When signed out and showLogin is false, no session button
             // is drawn. Both session buttons are disabled while busy.
             when {
@@ -174,13 +174,13 @@ fun TopBarContent(
                         onClick = login,
                         enabled = !busy,
                     ) {
-                        Icon(SdocIcons.Login, null, Modifier.size(18.dp))
+                        Icon(SdocIcons.login, null, Modifier.size(18.dp))
                         Spacer(Modifier.width(6.dp))
                         Text("Iniciar sesión")
                     }
             }
             // Lock is shown in every state and ignores busy, unlike login and logout.
-            HintedIconButton(SdocIcons.Lock, "Bloquear", lock)
+            HintedIconButton(SdocIcons.lock, "Bloquear", lock)
         }
     }
 }
@@ -275,14 +275,14 @@ fun SessionEndingBanner() {
     val palette = MaterialTheme.colorScheme
     // Uses the alarm container pair so the banner matches the alarm tint the countdown chip gets
     // at 60 seconds or less.
-    Surface(Modifier.fillMaxWidth(), color = getAlarmContainer(palette)) {
+    Surface(Modifier.fillMaxWidth(), color = palette.alarmContainer) {
         Row(
             Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(SdocIcons.Schedule, null, tint = getOnAlarmContainer(palette))
-            Text("La sesión vence en menos de un minuto.", color = getOnAlarmContainer(palette))
+            Icon(SdocIcons.schedule, null, tint = palette.onAlarmContainer)
+            Text("La sesión vence en menos de un minuto.", color = palette.onAlarmContainer)
         }
     }
 }

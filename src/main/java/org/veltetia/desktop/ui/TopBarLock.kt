@@ -10,7 +10,7 @@ import org.veltetia.desktop.DesktopRuntime
 /** Locks the runtime using the default argument. */
 private class TopBarLock(
     private val runtime: DesktopRuntime,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runtime.lock()
     }

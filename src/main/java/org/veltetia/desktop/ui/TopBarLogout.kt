@@ -10,7 +10,7 @@ import org.veltetia.desktop.DesktopRuntime
 /** Logs out through the runtime. */
 private class TopBarLogout(
     private val runtime: DesktopRuntime,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runtime.logout()
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class TraceEscapeKey(
+internal class TraceEscapeKey(
     private val overlay: Boolean,
     private val close: () -> Unit,
     private val on: State<Boolean>,

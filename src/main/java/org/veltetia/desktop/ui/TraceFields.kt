@@ -179,9 +179,9 @@ private fun CheckField(field: TraceField.Check) {
     // The Triple picks icon, tint and spoken state together from field.ok. The state string is the
     // icon's contentDescription, so the result is not conveyed by colour alone.
     val (icon, tint, state) = if (field.ok) {
-        Triple(SdocIcons.checkCircle, getStatusColors().verified.content, "Correcto")
+        Triple(SdocIcons.checkCircle, statusColors.verified.content, "Correcto")
     } else {
-        Triple(SdocIcons.cancel, getStatusColors().alarm.content, "No coincide")
+        Triple(SdocIcons.cancel, statusColors.alarm.content, "No coincide")
     }
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),

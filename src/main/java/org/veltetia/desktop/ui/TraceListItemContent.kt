@@ -12,9 +12,9 @@ private class TraceListItemContent(
     private val items: List<TraceItem>,
     private val open: Long?,
     private val select: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         when (val item = items[index]) {
             is TraceItem.Heading -> FlowHeading(item.flow)
             is TraceItem.Step -> {

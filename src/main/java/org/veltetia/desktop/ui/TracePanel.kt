@@ -26,7 +26,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.v2.rememberScrollbarAdapter
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
@@ -41,6 +41,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -130,12 +131,12 @@ fun TraceFrame(
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // maxWidth comes from BoxWithConstraints, so the docked-or-overlay choice is recomputed
         // when the window is resized.
-        val overlay = traceOverlays(maxWidth)
+        val overlay = traceOverlays(maxWidth.value)
         // Escape closes the panel; onPreviewKeyEvent sees the keys on their way
         // down to the focused child.
         val close: () -> Unit = { trace.setEnabled(false) }
         // on is passed with each event, so the handler knows whether the panel is visible.
-        val escape = Modifier.onPreviewKeyEvent { escapeKey(it, close, on) }
+        val escape = Modifier.onPreviewKeyEvent(TraceEscapeKey(overlay, close, rememberUpdatedState(on)))
         Row(Modifier.fillMaxSize().then(escape)) {
             // weight(1f) gives the content all the width the fixed 380dp docked panel leaves.
             Box(Modifier.weight(1f).fillMaxHeight()) { content() }
@@ -253,7 +254,7 @@ private fun TraceList(items: List<TraceItem>, open: Long?, select: (Long) -> Uni
             items(items, key = { it.key }) { item ->
                 when (item) {
                     is TraceItem.Heading -> FlowHeading(item.flow)
-                    is TraceItem.Step -> TraceRow(item.step, open = item.step.id == open, select = { select(item.step.id) })
+                    is TraceItem.Step -> TraceRow(item.step, open = item.step.id == open, toggle = { select(item.step.id) })
                 }
             }
         }
@@ -267,7 +268,7 @@ private fun TraceList(items: List<TraceItem>, open: Long?, select: (Long) -> Uni
 }
 
 @Composable
-private fun FlowHeading(flow: TraceFlow) {
+internal fun FlowHeading(flow: TraceFlow) {
     val colors = MaterialTheme.colorScheme
     Row(
         Modifier.fillMaxWidth().padding(start = 4.dp, top = 10.dp, bottom = 2.dp),

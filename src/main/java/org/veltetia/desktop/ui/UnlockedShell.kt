@@ -100,7 +100,7 @@ fun UnlockedShell(runtime: DesktopRuntime) {
     LaunchedEffect(expiry, client.authenticated, client.expiresAt) {
         expired = expiry.observe(
             authenticated = client.authenticated,
-            expiresAt = client.expiresAt,
+            lease = client.expiresAt,
             nowSeconds = System.currentTimeMillis() / 1000,
         )
     }
@@ -113,10 +113,9 @@ fun UnlockedShell(runtime: DesktopRuntime) {
     AutoRefreshEffect(
         controller = controller,
         intervalMillis = 5_000,
-        interactive = true,
-        enabled = enrolling,
-        onRefreshed = {},
-        poll = { pollEnrollment(this) },
+        immediately = true,
+        active = enrolling,
+        read = { pollEnrollment(this) },
     )
     // A null session counts as not authenticated, and a local expiry overrides whatever the view
     // still reports.
@@ -187,7 +186,7 @@ fun UnlockedShell(runtime: DesktopRuntime) {
         ) {
             // Launched in the composition's scope, so a login in progress is cancelled when the
             // shell leaves composition.
-            val login: () -> Unit = { scope.launch { loginFromShell(runtime) } }
+            val login: () -> Unit = { scope.launch { runtime.unlockedShellLogin() } }
             // A null next section keeps the current one; only the reference changes.
             val selectVersion: (VersionRef?, Section?) -> Unit = { reference, next ->
                 selectedVersion = reference
@@ -235,7 +234,7 @@ fun ShellFrame(
         if (endingSoon) SessionEndingBanner()
         if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         HorizontalDivider()
-        TraceFrame(trace, traceOpen) {
+        TraceFrame(trace ?: CryptoTrace.shared, traceOpen) {
             ShellBody(sections, selected, badges, select, expired, message, content)
         }
     }
@@ -331,7 +330,7 @@ private fun SectionContent(
         }
         section in listOf(Section.INBOX, Section.CASES, Section.SIGNATURES, Section.ADMIN) && !normal -> {
             if (authenticated) {
-                EmptyState(SdocIcons.Computer, "Equipo en aprovisionamiento")
+                EmptyState(SdocIcons.computer, "Equipo en aprovisionamiento")
             } else {
                 EmptyState(icon = SdocIcons.Cloud, title = "Sesión no iniciada")
             }
@@ -397,12 +396,12 @@ fun SessionExpiredState(enabled: Boolean, login: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Icon(
-            SdocIcons.Schedule,
+            SdocIcons.schedule,
             contentDescription = null,
-            tint = MaterialTheme.colorScheme.getAlarm(),
+            tint = MaterialTheme.colorScheme.alarm,
             modifier = Modifier.size(48.dp),
         )
         Text("Sesión vencida", style = MaterialTheme.typography.titleMedium)
-        PrimaryAction(SdocIcons.Cloud, "Iniciar sesión", enabled = enabled, login = login)
+        PrimaryAction(SdocIcons.Cloud, "Iniciar sesión", enabled = enabled, onClick = login)
     }
 }

@@ -40,6 +40,12 @@ internal const val DIRECT_MODE_QUESTION =
     "Este caso usa modo directo: el cliente y cada abogado recibirán la clave completa " +
         "del documento y podrán abrirlo por separado. ¿Confirma?"
 
+/** The question a direct-mode publication asks before it encrypts. */
+@Composable
+internal fun DirectModeWarning() {
+    Text(DIRECT_MODE_QUESTION, color = MaterialTheme.colorScheme.error)
+}
+
 /**
  * Only the exact value "direct" selects the direct text; any other mode is shown as joint, e.g.
  * threshold 2 with three lawyer ids gives "Conjunto: cliente + 2 de 3 abogados".

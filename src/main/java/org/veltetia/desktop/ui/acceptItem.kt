@@ -10,5 +10,5 @@ internal suspend fun acceptItem(
     controller: SessionController,
     item: DeliveryItemInfo,
 ) {
-    controller.acceptSelected(item.batchId, item.id)
+    controller.acceptVerifiedShare(item.id)
 }

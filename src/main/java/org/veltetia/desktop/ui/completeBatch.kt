@@ -1,6 +1,5 @@
 /*
- * Finishes the delivery batch; the second argument is true exactly when any lost entries are
- * given.
+ * Finishes the delivery batch, declaring the given entries lost.
  */
 package org.veltetia.desktop.ui
 
@@ -10,8 +9,5 @@ internal suspend fun completeBatch(
     controller: SessionController,
     lost: Set<String>,
 ) {
-    controller.completeDeliveryBatch(
-        lost,
-        lost.isNotEmpty(),
-    )
+    controller.finishDeliveryInventory(lost)
 }

@@ -6,5 +6,5 @@ package org.veltetia.desktop.ui
 import org.veltetia.core.SessionController
 
 internal suspend fun continueBatch(controller: SessionController) {
-    controller.continueDeliveryBatch()
+    controller.createNextDeliveryBatch()
 }

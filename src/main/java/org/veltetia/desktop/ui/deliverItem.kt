@@ -10,5 +10,5 @@ internal suspend fun deliverItem(
     controller: SessionController,
     item: DeliveryItemInfo,
 ) {
-    controller.deliverSelected(item.batchId, item.id, item.targetDeviceId)
+    controller.transferReceivedShare(item.id)
 }

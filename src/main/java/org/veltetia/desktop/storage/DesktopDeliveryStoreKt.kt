@@ -1,1 +1,0 @@
-package org.veltetia.desktop.storage

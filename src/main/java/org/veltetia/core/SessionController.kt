@@ -1,12 +1,27 @@
 /*
- * The signed-in side of one unlocked device: it owns the vault handle from construction on and
- * speaks to the office for every job of the screens. Results reach the UI only through the four
- * StateFlows.
+ * The signed-in side of one unlocked device. It owns the vault handle from construction on and
+ * speaks to the office for every job of the screens; results reach the UI only through its four
+ * StateFlows. Each job lives in an area object beside this file; the members here hand over to
+ * them. A screen call catches its own failure and shows it in the message of its view; the poll*
+ * functions instead throw SessionExpiredException or HttpFailure(401) once the session is gone,
+ * so the screen can show that the session ended.
  */
 package org.veltetia.core
 
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SessionController(
     session: ProfileConfig,
@@ -14,31 +29,143 @@ class SessionController(
     initialState: PublicClientState,
     savePublicState: (PublicClientState) -> Unit,
     deliveryStore: DurableDeliveryStore,
+    transport: HttpTransport = UrlConnectionTransport(),
+    internal val trace: CryptoTrace = CryptoTrace.shared,
 ) {
-    private val mutableState = MutableStateFlow(ClientView(personId = session.personId, deviceId = session.deviceId, signatureProfile = session.signatureScheme))
-    val state: StateFlow<ClientView> = mutableState
-    val documents: StateFlow<DocumentView> = MutableStateFlow(DocumentView())
-    val recovery: StateFlow<RecoveryView> = MutableStateFlow(RecoveryView())
-    val cases: StateFlow<CaseAdminView> = MutableStateFlow(CaseAdminView())
+    internal val config = session
+    internal val keys = DeviceKeys(vaultHandle, session.signatureScheme)
+    internal val trust = Trust(session, initialState, savePublicState)
+    internal val office = OfficeClient(transport, session.apiBaseUrl, session.caBaseUrl) { sessionEnded() }
+    internal val deliveryStore = deliveryStore
+    internal val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val running = AtomicInteger()
+    private val wipes = CopyOnWriteArrayList<() -> Unit>()
 
-    private val handle = java.util.concurrent.atomic.AtomicLong(vaultHandle)
+    internal val client = MutableStateFlow(
+        ClientView(
+            personId = session.personId,
+            deviceId = session.deviceId,
+            receivingPublicKey = Encoding.hex(keys.receivingRaw),
+            signatureProfile = session.signatureScheme,
+            signingKeyHash = keys.signingKeyHash,
+        ),
+    )
+    internal val documentState = MutableStateFlow(DocumentView())
+    internal val recoveryState = MutableStateFlow(RecoveryView())
+    internal val caseState = MutableStateFlow(CaseAdminView())
+    val state: StateFlow<ClientView> = client
+    val documents: StateFlow<DocumentView> = documentState
+    val recovery: StateFlow<RecoveryView> = recoveryState
+    val cases: StateFlow<CaseAdminView> = caseState
 
-    /** Wipes the session and closes the vault handle; safe to call twice or during another call. */
+    internal val enrollment = Enrollment(this)
+
+    /** Wipes every secret, stops the background work and closes the vault handle; never throws. */
     suspend fun lock() {
-        val open = handle.getAndSet(0)
-        if (open != 0L) runCatching { NativeBridge.close(open) }
-        mutableState.value = mutableState.value.copy(locked = true, authenticated = false, expiresAt = null, busy = false)
+        background.cancel()
+        office.token = null
+        wipes.forEach { runCatching { it() } }
+        runCatching { keys.close() }
+        client.update { it.copy(locked = true, busy = false, authenticated = false, expiresAt = null, scope = null) }
     }
-    suspend fun enroll(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun restartEnrollment(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun refreshEnrollment(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun login(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun logout(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun refreshDevices(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun refreshEnrollments(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun inspectEnrollment(enrollmentId: String): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun decideEnrollment(enrollmentId: String, signingKeyHash: String, receivingPublicKey: String, approve: Boolean): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-    suspend fun revokeDevice(deviceId: String, reason: String): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
+
+    suspend fun enroll() = enrollment.enroll()
+    suspend fun restartEnrollment() = enrollment.restart()
+    suspend fun refreshEnrollment() = enrollment.refresh()
+
+    /** Answers the office's challenge with this device's signing key and opens a session; a refusal ends the old one. */
+    suspend fun login() = act(::sayClient) {
+        try { openSession() } catch (refused: Exception) { sessionEnded(); throw refused }
+    }
+
+    private fun openSession() {
+        refreshCrl()
+        val challenge = office.post<SessionChallengeRequest, SessionChallenge>("/sessions/challenge", SessionChallengeRequest(config.deviceId), auth = false)
+        val statement = OfficeProtocol.statement("session", config.deviceId, challenge.id, challenge.nonce)
+        val signature = signTraced(TraceFlow.SESION, "Firmar el reto de sesión", statement)
+        val grant = office.post<SessionOpen, SessionGrant>(
+            "/sessions", SessionOpen(challenge.id, config.deviceId, Encoding.base64(signature)), auth = false,
+        )
+        office.token = grant.token
+        client.update {
+            it.copy(
+                authenticated = true, expiresAt = grant.expiresAt, scope = grant.scope,
+                enrollmentState = if (grant.scope == "normal") "active" else "provisioning", message = "Sesión iniciada.",
+            )
+        }
+        background.launch {
+            delay((grant.expiresAt * 1000 - System.currentTimeMillis()).coerceAtLeast(0))
+            if (office.token == grant.token) sessionEnded()
+        }
+    }
+
+    suspend fun logout() = act(::sayClient) {
+        try { office.delete("/sessions/current") } finally { sessionEnded() }
+        sayClient("Sesión cerrada.")
+    }
+
+    suspend fun refreshDevices() = enrollment.refreshDevices()
+    suspend fun refreshEnrollments() = enrollment.refreshApprovals()
+    suspend fun inspectEnrollment(enrollmentId: String) = enrollment.inspect(enrollmentId)
+    suspend fun decideEnrollment(enrollmentId: String, signingKeyHash: String, receivingPublicKey: String, approve: Boolean) =
+        enrollment.decide(enrollmentId, signingKeyHash, receivingPublicKey, approve)
+    suspend fun revokeDevice(deviceId: String, reason: String) = enrollment.revoke(deviceId, reason)
+
+    /** Runs one screen action off the UI thread: busy while it runs, a failure shown through [report]. */
+    internal suspend fun act(report: (String) -> Unit, block: suspend () -> Unit) {
+        client.update { it.copy(busy = running.incrementAndGet() > 0) }
+        try {
+            withContext(Dispatchers.IO) { block() }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            report(describe(failure))
+        } finally {
+            client.update { it.copy(busy = running.decrementAndGet() > 0) }
+        }
+    }
+
+    internal fun describe(failure: Throwable): String = when {
+        failure is ClientProblem -> failure.message.orEmpty()
+        failure is SessionExpiredException || (failure is HttpFailure && failure.status == 401) ->
+            "La sesión ha vencido. Inicie sesión de nuevo."
+        failure is HttpFailure -> failure.message.orEmpty()
+        failure is IOException -> "No se pudo contactar con el despacho."
+        failure is SecurityException || failure is java.security.GeneralSecurityException -> "La verificación criptográfica falló."
+        else -> "No se pudo completar la operación."
+    }
+
+    internal fun sayClient(text: String) = client.update { it.copy(message = text) }
+    internal fun sayRecovery(text: String) = recoveryState.update { it.copy(message = text) }
+    internal fun sayDocuments(text: String) = documentState.update { it.copy(message = text) }
+    internal fun sayCases(text: String) = caseState.update { it.copy(message = text) }
+
+    /** Registers what lock must wipe, such as an opened file or a rebuilt key. */
+    internal fun onLock(wipe: () -> Unit) {
+        wipes += wipe
+    }
+
+    /** Fetches the CA's revocation list and accepts it against the saved floor. */
+    internal fun refreshCrl() = trust.accept(office.caBytes("/crl"))
+
+    /** Signs [statement] with the vault's signing key as one traced step of [flow]. */
+    internal fun signTraced(flow: TraceFlow, title: String, statement: ByteArray): ByteArray = trace.measure(
+        flow, title, IdentityTrace.scheme(config.signatureScheme),
+        if (config.signatureScheme == 2) "RFC 8017 §8.1 (RSASSA-PSS)" else "RFC 8032 §5.1",
+        { signature: ByteArray ->
+            listOf(
+                TraceField.Digest("Mensaje firmado", "SHA3-256", sha3(statement)),
+                TraceField.Bytes("Firma", signature, signature.size, false),
+                TraceField.Hidden("Clave privada de firma", if (config.signatureScheme == 2) 384 else 32),
+            )
+        },
+    ) { keys.sign(statement) }
+
+    internal fun sessionEnded() {
+        office.token = null
+        client.update { it.copy(authenticated = false, expiresAt = null, scope = null) }
+    }
+
     suspend fun refreshPeople(): Unit = TODO("Register people and invite their devices")
     suspend fun registerPerson(displayName: String, kind: String, identityVerified: Boolean, signatureScheme: Int): Unit = TODO("Register people and invite their devices")
     suspend fun dismissRegistration(personId: String): Unit = TODO("Register people and invite their devices")
@@ -90,12 +217,12 @@ class SessionController(
 
 suspend fun SessionController.pollCases(): Unit = TODO("Cases and policies")
 suspend fun SessionController.pollAccessRequests(): Unit = TODO("Joint openings and rotation")
-suspend fun SessionController.pollDevices(): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
+suspend fun SessionController.pollDevices() = enrollment.pollDevices()
 suspend fun SessionController.pollEndorsements(documentId: String, version: Long): Unit = TODO("Signatures section")
 suspend fun SessionController.refreshEndorsements(documentId: String, version: Long): Unit = TODO("Signatures section")
 suspend fun SessionController.exportEndorsementEvidence(write: (files: Map<String, ByteArray>) -> Unit): Unit = TODO("Signatures section")
-suspend fun pollEnrollment(controller: SessionController): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
-suspend fun pollApprovals(controller: SessionController): Unit = TODO("Stand-in office server; device enrollment, approval and revocation; login, logout and session expiry")
+suspend fun pollEnrollment(controller: SessionController) = controller.enrollment.poll()
+suspend fun pollApprovals(controller: SessionController) = controller.enrollment.pollApprovals()
 suspend fun refreshCaseAdministration(controller: SessionController): Unit = TODO("Cases and policies")
 suspend fun retryPendingEndorsements(controller: SessionController): Unit = TODO("Signatures section")
 suspend fun createCase(controller: SessionController, draft: CaseDraft): Unit = TODO("Cases and policies")

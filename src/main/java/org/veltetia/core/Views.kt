@@ -22,8 +22,8 @@ data class ClientView(
     val signingKeyHash: String = "",
 )
 
-/** Periodic reads run only while a session is open and no call is in progress. */
-val ClientView.allowsAutoRefresh: Boolean get() = authenticated && !locked && !busy
+/** Periodic reads run only while the vault is open and no call is in progress. */
+val ClientView.allowsAutoRefresh: Boolean get() = !locked && !busy
 
 /** This device's signing-key fingerprint, for comparing out of band. */
 fun getSigningFingerprint(state: ClientView): String = SigningFingerprint.short(state.signingKeyHash)

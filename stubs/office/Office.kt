@@ -1,0 +1,169 @@
+/*
+ * Stand-in office server: it takes the place of the law office's API and its laboratory CA, which
+ * this machine cannot have, so the desktop client can be run and tested for real. It keeps its
+ * state in memory, checks what the clients rely on (signatures, keys, roles, states) and answers
+ * only from what clients sent; it never ships with the app (it is a test source root). One
+ * process serves both base URLs of a profile: the API under /api and the CA under /ca, on a
+ * loopback port.
+ *
+ * Start: see README ("Stand-in office server"). Options: --port N (0 picks a free one),
+ * --bootstrap FILE (where the administrator's first-device configuration is written),
+ * --lease SECONDS (session length). Operator command on standard input, the office's own tooling:
+ *   device <personId> <link|replace|recover|initial> <file> [predecessorDeviceId]
+ * writes the configuration file of a new device of an existing person.
+ *
+ * Endpoints (the contract with org.veltetia.core.SessionController; JSON, binary as base64):
+ *   GET    /ca/root                               office root certificate (DER)
+ *   GET    /ca/crl                                current revocation list (DER)
+ *   GET    /ca/devices/{deviceId}                 CertificatesReply: the device's two certificates
+ *   POST   /api/enrollments                       EnrollmentRequest -> EnrollmentReply
+ *   GET    /api/enrollments/{id}                  EnrollmentReply (challenge when challenge_ready)
+ *   POST   /api/enrollments/{id}/response         ChallengeAnswer -> EnrollmentReply
+ *   POST   /api/enrollments/{id}/cancel           -> EnrollmentReply
+ *   GET    /api/devices/{deviceId}/enrollment     EnrollmentReply: the device's latest request
+ *   POST   /api/sessions/challenge                SessionChallengeRequest -> SessionChallenge
+ *   POST   /api/sessions                          SessionOpen -> SessionGrant
+ *   DELETE /api/sessions/current                  ends the session
+ *   GET    /api/me                                PersonReply of the session's person
+ *   GET    /api/devices                           [DeviceReply] of the session's person
+ *   POST   /api/devices/{deviceId}/revoke         RevokeRequest -> DeviceReply (administrator)
+ *   GET    /api/admin/enrollments                 [EnrollmentEntry] awaiting a decision (administrator)
+ *   GET    /api/admin/enrollments/{id}            EnrollmentEntry (administrator)
+ *   POST   /api/admin/enrollments/{id}/decision   EnrollmentDecision -> EnrollmentEntry (administrator)
+ */
+package org.veltetia.stub
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.Executors
+import kotlinx.serialization.serializer
+import org.veltetia.core.ErrorReply
+import org.veltetia.core.OfficeProtocol
+import org.veltetia.core.ProfileConfig
+import org.veltetia.core.ProfileJson
+
+/** A refusal answered as {"error": message} with [status]. */
+class Refusal(val status: Int, message: String) : Exception(message)
+
+class Reply(val status: Int, val type: String, val body: ByteArray)
+
+inline fun <reified T> ok(value: T, status: Int = 200) =
+    Reply(status, "application/json", OfficeProtocol.json.encodeToString(serializer<T>(), value).toByteArray())
+
+fun binary(type: String, bytes: ByteArray) = Reply(200, type, bytes)
+
+val empty = Reply(204, "application/json", ByteArray(0))
+
+class Call(val params: List<String>, val query: Map<String, String>, val body: ByteArray, private val bearer: String?, private val office: Office) {
+    inline fun <reified T> read(): T =
+        try { OfficeProtocol.json.decodeFromString(serializer<T>(), body.decodeToString()) } catch (e: Exception) { throw Refusal(400, "Solicitud mal formada.") }
+
+    /** The open session this call carries, or 401. */
+    fun session(): Session = office.registry.session(bearer)
+
+    /** An administrator's full session, or 403. */
+    fun admin(): Session = session().also {
+        if (!office.registry.person(it.personId).admin || it.scope != "normal") throw Refusal(403, "Solo un administrador puede hacerlo.")
+    }
+}
+
+class Office(val base: String, val lease: Long) {
+    val authority = Authority()
+    val registry = Registry(this)
+    private val routes = ArrayList<Triple<String, Regex, (Call) -> Reply>>()
+
+    fun route(method: String, pattern: String, handler: (Call) -> Reply) {
+        routes += Triple(method, Regex(pattern.replace(Regex("\\{[a-zA-Z]+\\}"), "([^/]+)")), handler)
+    }
+
+    @Synchronized
+    fun handle(method: String, path: String, query: Map<String, String>, body: ByteArray, bearer: String?): Reply {
+        val matching = routes.filter { it.second.matches(path) }
+        val route = matching.firstOrNull { it.first == method }
+            ?: throw Refusal(if (matching.isEmpty()) 404 else 405, "Ruta desconocida.")
+        val params = route.second.matchEntire(path)!!.groupValues.drop(1)
+        return route.third(Call(params, query, body, bearer, this))
+    }
+
+    init {
+        route("GET", "/ca/root") { binary("application/pkix-cert", authority.root.encoded) }
+        route("GET", "/ca/crl") { binary("application/pkix-crl", authority.crl) }
+        registry.routes()
+    }
+}
+
+/** The running stand-in: its HTTP server, its office and the bootstrap administrator's file. */
+class OfficeStandIn(port: Int = 0, lease: Long = 900, bootstrap: Path? = null) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val port: Int = server.address.port
+    val office = Office("http://127.0.0.1:${server.address.port}", lease)
+    val adminConfig: ProfileConfig = office.registry.bootstrap()
+
+    init {
+        bootstrap?.let { write(it, adminConfig) }
+        server.executor = Executors.newFixedThreadPool(8)
+        server.createContext("/") { exchange -> exchange.use(::serve) }
+        server.start()
+    }
+
+    /** The operator command: a configuration for a new device of [personId]. */
+    fun deviceConfig(personId: String, purpose: String, predecessor: String? = null): ProfileConfig =
+        synchronized(office) { office.registry.deviceConfig(personId, purpose, predecessor) }
+
+    fun write(path: Path, config: ProfileConfig) {
+        Files.writeString(path, ProfileJson.json.encodeToString(ProfileConfig.serializer(), config))
+    }
+
+    override fun close() {
+        server.stop(0)
+        (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
+    }
+
+    private fun serve(exchange: HttpExchange) {
+        val reply = try {
+            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+                .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+            val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            office.handle(exchange.requestMethod, exchange.requestURI.path, query, exchange.requestBody.readBytes(), bearer)
+        } catch (refusal: Refusal) {
+            ok(ErrorReply(refusal.message.orEmpty()), refusal.status)
+        } catch (failure: Exception) {
+            failure.printStackTrace()
+            ok(ErrorReply("Error interno del despacho de prueba."), 500)
+        }
+        exchange.responseHeaders.add("Content-Type", reply.type)
+        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+        if (reply.body.isNotEmpty()) exchange.responseBody.write(reply.body)
+    }
+}
+
+fun main(args: Array<String>) {
+    val options = args.toList().chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
+    val bootstrap = Path.of(options["--bootstrap"] ?: "office-admin.json").toAbsolutePath()
+    val standIn = OfficeStandIn(options["--port"]?.toInt() ?: 8480, options["--lease"]?.toLong() ?: 900, bootstrap)
+    println("Despacho de prueba en ${standIn.office.base} (API ${standIn.office.base}/api, CA ${standIn.office.base}/ca)")
+    println("Configuración del primer equipo del administrador escrita en $bootstrap")
+    println("Orden: device <personId> <link|replace|recover|initial> <archivo> [equipoAnterior]")
+    Runtime.getRuntime().addShutdownHook(Thread { standIn.close() })
+    while (true) {
+        val line = readLine() ?: break
+        val words = line.trim().split(Regex("\\s+"))
+        try {
+            if (words.size in 4..5 && words[0] == "device") {
+                val path = Path.of(words[3]).toAbsolutePath()
+                standIn.write(path, standIn.deviceConfig(words[1], words[2], words.getOrNull(4)))
+                println("Configuración escrita en $path")
+            } else if (words.first().isNotEmpty()) {
+                println("Orden desconocida. Uso: device <personId> <propósito> <archivo> [equipoAnterior]")
+            }
+        } catch (failure: Exception) {
+            println("No se pudo: ${failure.message}")
+        }
+    }
+    // Standard input closed: keep serving until the process is stopped.
+    Thread.currentThread().join()
+}

@@ -18,10 +18,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -186,7 +186,8 @@ fun TopBarContent(
 }
 
 /**
- * The description serves as both the tooltip text and the icon's content description.
+ * The description serves as the tooltip text and as the word on the button, since the icons are
+ * plain placeholder shapes.
  */
 @Composable
 fun HintedIconButton(
@@ -196,8 +197,10 @@ fun HintedIconButton(
     enabled: Boolean = true,
 ) {
     Hinted(description) {
-        IconButton(onClick = onClick, enabled = enabled) {
-            Icon(icon, description)
+        TextButton(onClick = onClick, enabled = enabled) {
+            Icon(icon, null, Modifier.size(18.dp))
+            Spacer(Modifier.width(6.dp))
+            Text(description)
         }
     }
 }

@@ -29,8 +29,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButtonDefaults
-import androidx.compose.material3.IconToggleButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -81,16 +81,18 @@ fun TraceToggle(trace: CryptoTrace = CryptoTrace.shared) {
     val on by trace.enabled.collectAsState()
     val colors = MaterialTheme.colorScheme
     Hinted(TRACE_TITLE) {
-        // checked always reflects trace.enabled, and the value passed to onCheckedChange is
-        // ignored, so the button's look changes only after the flow emits.
-        IconToggleButton(
-            checked = on,
-            onCheckedChange = { toggleTrace(trace) },
-            colors = IconButtonDefaults.iconToggleButtonColors(
-                checkedContainerColor = colors.primaryContainer,
-                checkedContentColor = colors.primary,
+        // selected always reflects trace.enabled, so the chip's look changes only after the flow
+        // emits; the word names the placeholder icon.
+        FilterChip(
+            selected = on,
+            onClick = { toggleTrace(trace) },
+            label = { Text("Bitácora") },
+            leadingIcon = { Icon(SdocIcons.key, contentDescription = null, Modifier.size(18.dp)) },
+            colors = FilterChipDefaults.filterChipColors(
+                selectedContainerColor = colors.primaryContainer,
+                selectedLabelColor = colors.primary,
             ),
-        ) { Icon(SdocIcons.key, contentDescription = null) }
+        )
     }
 }
 

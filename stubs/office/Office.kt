@@ -74,6 +74,14 @@ class Call(val params: List<String>, val query: Map<String, String>, val body: B
 class Office(val base: String, val lease: Long) {
     val authority = Authority()
     val registry = Registry(this)
+    val people = PeopleService(this)
+    val cases = CaseService(this)
+    val documents = DocumentService(this)
+    val openings = OpeningService(this)
+    val endorsements = EndorsementService(this)
+    val backups = BackupService(this)
+    val deliveries = DeliveryService(this)
+    val recovery = RecoveryService(this)
     private val routes = ArrayList<Triple<String, Regex, (Call) -> Reply>>()
 
     fun route(method: String, pattern: String, handler: (Call) -> Reply) {
@@ -93,6 +101,14 @@ class Office(val base: String, val lease: Long) {
         route("GET", "/ca/root") { binary("application/pkix-cert", authority.root.encoded) }
         route("GET", "/ca/crl") { binary("application/pkix-crl", authority.crl) }
         registry.routes()
+        people.routes()
+        cases.routes()
+        documents.routes()
+        openings.routes()
+        endorsements.routes()
+        backups.routes()
+        deliveries.routes()
+        recovery.routes()
     }
 }
 

@@ -49,6 +49,7 @@ class Device(
     val signing: X509Certificate,
     val receiving: X509Certificate,
     var state: String,
+    var backupVerified: Boolean = false,
 ) {
     val receivingRaw: ByteArray get() = receivingSpki.copyOfRange(receivingSpki.size - 32, receivingSpki.size)
     val signingKeyHash: String get() = Encoding.hex(sha3(signingSpki))
@@ -288,7 +289,7 @@ class Registry(private val office: Office) {
 
     fun request(id: String): Request = requests[id] ?: throw Refusal(404, "Solicitud desconocida.")
 
-    fun deviceReply(device: Device) = DeviceReply(device.id, device.personId, device.label, device.deviceClass, device.state)
+    fun deviceReply(device: Device) = DeviceReply(device.id, device.personId, device.label, device.deviceClass, device.state, device.backupVerified)
 
     private companion object {
         val OPEN = setOf("pending_approval", "awaiting_recovery", "challenge_ready")

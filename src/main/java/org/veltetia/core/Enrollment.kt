@@ -64,7 +64,11 @@ internal class Enrollment(private val c: SessionController) {
         val me = c.office.get<PersonReply>("/me")
         val devices = c.office.list<DeviceReply>("/devices")
         c.recoveryState.update { view ->
-            view.copy(isAdmin = me.admin, devices = devices.map { DeviceInfo(it.id, it.label, it.deviceClass, it.state) })
+            view.copy(
+                isAdmin = me.admin,
+                devices = devices.map { DeviceInfo(it.id, it.label, it.deviceClass, it.state) },
+                backupVerified = view.backupVerified || devices.any { it.id == c.config.deviceId && it.backupVerified },
+            )
         }
     }
 

@@ -91,7 +91,14 @@ data class SessionGrant(val token: String, val expiresAt: Long, val scope: Strin
 data class PersonReply(val personId: String, val displayName: String, val kind: String, val admin: Boolean, val signatureScheme: Int)
 
 @Serializable
-data class DeviceReply(val id: String, val personId: String, val label: String, val deviceClass: String, val state: String)
+data class DeviceReply(
+    val id: String,
+    val personId: String,
+    val label: String,
+    val deviceClass: String,
+    val state: String,
+    val backupVerified: Boolean = false,
+)
 
 @Serializable
 data class EnrollmentEntry(

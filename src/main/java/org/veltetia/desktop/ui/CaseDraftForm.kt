@@ -173,9 +173,11 @@ fun CaseDraftForm(
     // In direct mode the raw threshold is not checked, because draftThreshold clamps the submitted
     // value instead.
     val thresholdValid = !joint || threshold in 1..lawyerCount
+    // The global policy bounds every case: at most maxLawyers lawyers and, in joint mode, t at least minThreshold.
+    val withinPolicy = global == null || (lawyerCount <= global.maxLawyers && (!joint || threshold >= global.minThreshold))
     // The membership check also rejects a stored manager that is not among the ticked lawyers.
     val complete = codeValid && chosenClient != null && lawyerCount > 0 &&
-        chosenManager != null && chosenManager in lawyers && thresholdValid
+        chosenManager != null && chosenManager in lawyers && thresholdValid && withinPolicy
 
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // checkNotNull cannot throw here because this button is enabled only when complete, which

@@ -30,6 +30,22 @@
  *   GET    /api/admin/enrollments                 [EnrollmentEntry] awaiting a decision (administrator)
  *   GET    /api/admin/enrollments/{id}            EnrollmentEntry (administrator)
  *   POST   /api/admin/enrollments/{id}/decision   EnrollmentDecision -> EnrollmentEntry (administrator)
+ *   POST   /api/devices/{deviceId}/backup-verified BackupVerified -> DeviceReply (the device itself)
+ *   GET    /api/people                            [PersonReply]: all for an administrator, else the people of one's cases and oneself
+ *   POST   /api/admin/people                      PersonForm -> PersonReply (administrator)
+ *   GET    /api/admin/people/{id}                 RegistrationReply: whether the person's first device is certified (administrator)
+ *   GET    /api/cases                             [CaseReply] the session's person takes part in
+ *   GET    /api/cases/{id}                        CaseSelection: the case and its participants' active devices (participants)
+ *   GET    /api/admin/cases                       [CaseReply] every case (administrator)
+ *   POST   /api/admin/cases                       CaseForm -> CaseReply (administrator; within the global policy)
+ *   POST   /api/admin/cases/{id}                  CaseForm with revision -> CaseReply (administrator; 409 when stale)
+ *   GET    /api/policy                            GlobalPolicy
+ *   POST   /api/admin/policy                      GlobalPolicy -> GlobalPolicy (administrator)
+ *   GET    /api/cases/{id}/documents              [DocumentReply] of the case (participants)
+ *   POST   /api/cases/{id}/documents              UploadRequest -> DocumentReply (client or lawyer of the case)
+ *   GET    /api/documents/{id}/versions/{v}       VersionReply: signed envelope (participants)
+ *   GET    /api/documents/{id}/versions/{v}/content  ContentReply: sealed content (participants)
+ *   GET    /api/documents/{id}/versions/{v}/key   WrappedKey addressed to the session's device
  */
 package org.veltetia.stub
 

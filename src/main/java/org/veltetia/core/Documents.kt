@@ -97,6 +97,7 @@ internal class Documents(private val c: SessionController) {
     @Volatile private var pending: Pending? = null
     @Volatile private var opened: PlainFile? = null
     @Volatile private var inspected: VerifiedVersion? = null
+    @Volatile private var openedEnvelope: VerifiedVersion? = null
 
     init {
         c.onLock { wipeOpened(); pending = null; inspected = null }
@@ -148,7 +149,7 @@ internal class Documents(private val c: SessionController) {
         }
         val own = ownHolding(verified)
         try {
-            show(decrypt(verified, own.material), OpenedVersion(document.id, document.currentVersion, "open", "direct"))
+            show(decrypt(verified, own.material), verified, "open")
         } finally {
             own.material.fill(0)
         }
@@ -183,15 +184,20 @@ internal class Documents(private val c: SessionController) {
 
     suspend fun exportSignature(name: String, write: (envelope: ByteArray, signature: ByteArray) -> Unit) = c.act(c::sayDocuments) {
         val verified = inspected ?: throw ClientProblem("Primero consulte la firma de una versión.")
+        write(verified.bytes.copyOf(), sidecar(verified, name))
+        c.sayDocuments("Sobre y firma exportados.")
+    }
+
+    /** The .sig.json of [verified], naming the envelope file it sits beside. */
+    internal fun sidecar(verified: VerifiedVersion, envelopeFile: String): ByteArray {
         val envelope = verified.envelope
         val sidecar = SignatureSidecar(
-            "SDOC-SIG/1", name, envelope.documentId, envelope.version, verified.sha3, verified.bytes.size,
+            "SDOC-SIG/1", envelopeFile, envelope.documentId, envelope.version, verified.sha3, verified.bytes.size,
             if (envelope.signatureScheme == 2) "RSASSA-PSS SHA-256 MGF1-SHA-256 salt 32" else "Ed25519",
             envelope.authorDeviceId, envelope.signingKeyHash, Encoding.base64(verified.signature),
             Encoding.base64(verified.authorCertificate),
         )
-        write(verified.bytes.copyOf(), OfficeProtocol.json.encodeToString(SignatureSidecar.serializer(), sidecar).toByteArray())
-        c.sayDocuments("Sobre y firma exportados.")
+        return OfficeProtocol.json.encodeToString(SignatureSidecar.serializer(), sidecar).toByteArray()
     }
 
     suspend fun clearSignature() {
@@ -311,6 +317,7 @@ internal class Documents(private val c: SessionController) {
 
     /** This device's own key or share of a version, checked against the envelope. */
     internal fun ownHolding(verified: VerifiedVersion): Holding {
+        c.deliveries.heldShare(verified)?.let { return it }
         val envelope = verified.envelope
         val entry = envelope.recipients.firstOrNull { it.deviceId == c.config.deviceId }
             ?: throw ClientProblem("Este equipo no es destinatario de esta versión.")
@@ -338,23 +345,33 @@ internal class Documents(private val c: SessionController) {
         ) { DocumentCrypto.open(key, sealed) }
     }
 
-    /** Puts [file] in the opened panel, replacing and wiping what was open. */
-    internal fun show(file: PlainFile, version: OpenedVersion, rotate: Boolean = false) {
+    /** Puts [file] of [verified] in the opened panel for [intent] ("open" or "rotate"), wiping what was open. */
+    internal fun show(file: PlainFile, verified: VerifiedVersion, intent: String) {
         wipeOpened()
         opened = file
+        openedEnvelope = verified
+        val envelope = verified.envelope
         val preview = if (file.mime.startsWith("text/plain")) file.bytes.decodeToString().take(PREVIEW_CHARS) else null
         c.documentState.update {
-            it.copy(opened = OpenedFile(file.name, file.mime, file.bytes.size, preview), openedVersion = version, canRotateOpened = rotate)
+            it.copy(
+                opened = OpenedFile(file.name, file.mime, file.bytes.size, preview),
+                openedVersion = OpenedVersion(envelope.documentId, envelope.version, intent, envelope.sharingMode),
+                canRotateOpened = intent == "rotate",
+            )
         }
-        c.sayDocuments(String.format(Locale.ROOT, "Abierto %s, versión %d.", file.name, version.version))
+        c.sayDocuments(String.format(Locale.ROOT, "Abierto %s, versión %d.", file.name, envelope.version))
     }
 
     /** The plaintext open here, for a rotation. */
     internal fun openedFile(): PlainFile? = opened
 
+    /** The checked envelope of the version open here, whose hash signatures are compared with. */
+    internal fun openedEnvelope(): VerifiedVersion? = openedEnvelope
+
     private fun wipeOpened() {
         opened?.bytes?.fill(0)
         opened = null
+        openedEnvelope = null
         c.documentState.update { it.copy(opened = null, openedVersion = null, canRotateOpened = false) }
     }
 

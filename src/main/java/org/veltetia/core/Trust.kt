@@ -45,6 +45,13 @@ internal class Trust(
         return candidate
     }
 
+    /** Changes the saved public state (beside the CRL floor) and persists it. */
+    @Synchronized
+    fun updatePublicState(change: (PublicClientState) -> PublicClientState) {
+        publicState = change(publicState)
+        save(publicState)
+    }
+
     /** Parses [der] and checks that the office root issued it. */
     fun certificate(der: ByteArray): CertifiedDevice {
         val certificate = factory.generateCertificate(der.inputStream()) as X509Certificate

@@ -1,7 +1,6 @@
 package org.veltetia.core
 
 import java.security.cert.CertificateFactory
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,8 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.veltetia.stub.Case
-import org.veltetia.stub.Person
 import org.veltetia.stub.Version
 
 class DocumentTest {
@@ -22,19 +19,11 @@ class DocumentTest {
     }
 
     private fun parties(office: OfficeFixture, mode: String, threshold: Int = 1): Parties {
-        val registry = office.standIn.office.registry
-        val clientId = Encoding.hex(Encoding.random(16))
-        val lawyerId = Encoding.hex(Encoding.random(16))
-        registry.people[clientId] = Person(clientId, "Clienta", "client", false, 1, true)
-        registry.people[lawyerId] = Person(lawyerId, "Abogado", "lawyer", false, 2, true)
         val admin = office.admin()
-        val client = office.approved(admin, clientId, "initial")
-        val lawyer = office.approved(admin, lawyerId, "initial")
-        val case = Case(Encoding.hex(Encoding.random(16)), "EXP-1", clientId, listOf(admin.config.personId, lawyerId), admin.config.personId, mode, threshold)
-        office.standIn.office.cases.cases[case.id] = case
-        val item = CaseItem(case.id, case.code, false, clientId, case.lawyerPersonIds, case.managerPersonId, mode, threshold, 1)
-        listOf(admin, client, lawyer).forEach { it.documentState.update { view -> view.copy(selectedCase = item) } }
-        return Parties(admin, client, lawyer, item)
+        val client = office.approved(admin, office.person(admin, "Clienta", "client"), "initial")
+        val lawyer = office.approved(admin, office.person(admin, "Abogado", "lawyer", scheme = 2), "initial")
+        val draft = CaseDraft("EXP-1", client.config.personId, listOf(admin.config.personId, lawyer.config.personId), admin.config.personId, threshold, mode)
+        return Parties(admin, client, lawyer, office.case(admin, draft, admin, client, lawyer))
     }
 
     @Test
@@ -50,7 +39,7 @@ class DocumentTest {
             assertEquals(parties.admin.config.personId, document.ownerPersonId)
 
             val client = parties.client
-            client.documentDesk.loadList(parties.case.id)
+            client.selectCase(parties.case)
             client.openDocument(client.documents.value.documents.single())
             val opened = client.documents.value.opened!!
             assertEquals("acta.txt" to "text/plain; charset=utf-8", opened.name to opened.mime)

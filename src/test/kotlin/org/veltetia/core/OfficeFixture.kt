@@ -39,6 +39,21 @@ class OfficeFixture(lease: Long = 900) : Closeable {
         device
     }
 
+    /** A person the administrator registers, as the admin screen does; returns the person's id. */
+    fun person(admin: SessionController, name: String, kind: String, scheme: Int = 1): String = runBlocking {
+        admin.registerPerson(name, kind, true, scheme)
+        checkNotNull(admin.recovery.value.registeredPerson).personId
+    }
+
+    /** A case the administrator creates, then selected on each of [devices]. */
+    fun case(admin: SessionController, draft: CaseDraft, vararg devices: SessionController): CaseItem = runBlocking {
+        refreshCaseAdministration(admin)
+        createCase(admin, draft)
+        val case = admin.cases.value.cases.single { it.code == draft.code }
+        devices.forEach { it.selectCase(case) }
+        case
+    }
+
     override fun close() {
         runBlocking { opened.forEach { it.lock() } }
         standIn.close()

@@ -53,7 +53,7 @@ internal class Cases(private val c: SessionController) {
 
     suspend fun selectCase(case: CaseItem) = selectCase(case.id)
 
-    /** The 20-second refresh; a selected case that changed meanwhile is selected again. */
+    /** The 20-second refresh; a selected case that changed meanwhile is selected again, else its documents reload. */
     suspend fun pollCases() {
         val cases = c.office.list<CaseReply>("/cases").map(::item)
         val selected = c.documentState.value.selectedCase
@@ -63,6 +63,8 @@ internal class Cases(private val c: SessionController) {
             c.documentState.update { it.copy(selectedCase = null, documents = emptyList(), recipients = emptyList(), modeWarning = null) }
         } else if (current != null && current != selected) {
             select(current.id)
+        } else if (current != null) {
+            c.documentDesk.loadList(current.id)
         }
     }
 

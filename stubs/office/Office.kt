@@ -46,6 +46,13 @@
  *   GET    /api/documents/{id}/versions/{v}       VersionReply: signed envelope (participants)
  *   GET    /api/documents/{id}/versions/{v}/content  ContentReply: sealed content (participants)
  *   GET    /api/documents/{id}/versions/{v}/key   WrappedKey addressed to the session's device
+ *   POST   /api/openings                          AccessForm -> AccessReply (a holder of the current version of a joint document)
+ *   GET    /api/openings                          [AccessReply] the session's person made or decides on
+ *   GET    /api/openings/{id}                     AccessReply (its requester or a deciding holder)
+ *   POST   /api/openings/{id}/contributions       Contribution -> AccessReply (an undecided holder; wrapped to the requesting device)
+ *   POST   /api/openings/{id}/decline             -> AccessReply (an undecided holder, while pending)
+ *   POST   /api/openings/{id}/cancel              -> AccessReply (the requesting device)
+ *   GET    /api/openings/{id}/contributions       [Contribution] (the requesting device, once completed)
  */
 package org.veltetia.stub
 

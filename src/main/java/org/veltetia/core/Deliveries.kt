@@ -33,6 +33,7 @@ data class DeliveryItemReply(
     val targetReceivingPublicKey: String,
 )
 
+/** A batch and its items; a recovery batch has no single source and names its recovery. */
 @Serializable
 data class DeliveryBatchReply(
     val id: String,
@@ -41,6 +42,7 @@ data class DeliveryBatchReply(
     val targetDeviceId: String,
     val expiresAt: Long,
     val hasMore: Boolean,
+    val recoveryId: String? = null,
     val items: List<DeliveryItemReply>,
 )
 
@@ -75,7 +77,7 @@ internal fun requireId(text: String): String =
     text.trim().also { if (!HEX_ID.matches(it)) throw ClientProblem("Identificador inválido: se esperan 32 cifras hexadecimales.") }
 
 /** What a delivered part is wrapped under: its place in the version, the target device and the item. */
-private fun deliveryContext(itemId: String, documentId: String, version: Long, role: String, shareIndex: Int, deviceId: String) =
+internal fun deliveryContext(itemId: String, documentId: String, version: Long, role: String, shareIndex: Int, deviceId: String) =
     DocumentCrypto.context(documentId, version, role, shareIndex, deviceId) + "|delivery|$itemId"
 
 internal class Deliveries(private val c: SessionController) {
@@ -182,7 +184,7 @@ internal class Deliveries(private val c: SessionController) {
     internal fun receive(item: DeliveryItemInfo): DeliveryBatchReply {
         if (item.targetDeviceId != me) throw ClientProblem("Este equipo no es el destino de ese elemento.")
         val transfer = c.office.get<DeliveryTransfer>("/delivery-items/${item.id}/package")
-        open(item.id, transfer, null, setOfNotNull(item.sourceDeviceId)).material.fill(0)
+        open(item.id, transfer, null, setOfNotNull(item.sourceDeviceId, me)).material.fill(0)
         val record = OfficeProtocol.json.encodeToString(DeliveryTransfer.serializer(), transfer).toByteArray()
         try {
             c.deliveryStore.put(item.id, record)
@@ -243,6 +245,8 @@ internal class Deliveries(private val c: SessionController) {
         }
         val batch = DeliveryBatchInfo(reply.id, reply.state, reply.sourceDeviceId, reply.targetDeviceId, items.size, reply.expiresAt, reply.hasMore)
         c.recoveryState.update { view -> flags(view.copy(batch = batch, items = items, selectedItem = items.firstOrNull { it.id == view.selectedItem?.id })) }
+        // Closing or continuing a recovery inventory changes its authorization, which this device follows.
+        if (reply.recoveryId != null && reply.targetDeviceId == me) c.deviceRecovery.reload(reply.recoveryId) else c.deviceRecovery.settle()
     }
 
     private fun flags(view: RecoveryView): RecoveryView {

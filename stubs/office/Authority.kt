@@ -37,19 +37,19 @@ class Authority(private val validDays: Long = 365) {
         publishCrl()
     }
 
-    /** A device certificate for [spki]; [signing] picks digitalSignature, else keyAgreement. */
-    fun issue(spki: ByteArray, personId: String, deviceId: String, signing: Boolean): X509Certificate =
-        certificate(X500Name("CN=$deviceId,OU=$personId,O=Oficina de prueba"), SubjectPublicKeyInfo.getInstance(spki), authority = false, signing = signing)
+    /** A device certificate for [spki], valid for [days]; [signing] picks digitalSignature, else keyAgreement. */
+    fun issue(spki: ByteArray, personId: String, deviceId: String, signing: Boolean, days: Long = validDays): X509Certificate =
+        certificate(X500Name("CN=$deviceId,OU=$personId,O=Oficina de prueba"), SubjectPublicKeyInfo.getInstance(spki), authority = false, signing = signing, days = days)
 
     fun revoke(vararg certificates: X509Certificate) {
         certificates.forEach { revoked[it.serialNumber] = Date() }
         publishCrl()
     }
 
-    private fun certificate(subject: X500Name, key: SubjectPublicKeyInfo, authority: Boolean, signing: Boolean = true): X509Certificate {
+    private fun certificate(subject: X500Name, key: SubjectPublicKeyInfo, authority: Boolean, signing: Boolean = true, days: Long = validDays): X509Certificate {
         serial = serial.add(BigInteger.ONE)
         val now = System.currentTimeMillis()
-        val builder = X509v3CertificateBuilder(issuer, serial, Date(now - 60_000), Date(now + validDays * 86_400_000), subject, key)
+        val builder = X509v3CertificateBuilder(issuer, serial, Date(now - 60_000), Date(now + days * 86_400_000), subject, key)
         builder.addExtension(Extension.basicConstraints, true, BasicConstraints(authority))
         val usage = when {
             authority -> KeyUsage.keyCertSign or KeyUsage.cRLSign

@@ -3,7 +3,8 @@
  * eight leading strings are, in order: API base URL, CA base URL, the office root certificate
  * (standard base64 DER), its SHA-256 in lowercase hex, person id, device id, device class and
  * label. validate checks form only. PublicClientState holds the CRL floor, the newest revocation
- * list this device has accepted, so an older one is refused later.
+ * list this device has accepted, so an older one is refused later, and the conformity signatures
+ * made here that have not reached the office yet.
  */
 package org.veltetia.core
 
@@ -56,4 +57,4 @@ object ProfileJson {
 data class TrustFloor(val authority: String, val number: String, val observedAt: Long)
 
 @Serializable
-data class PublicClientState(val crlFloor: TrustFloor? = null)
+data class PublicClientState(val crlFloor: TrustFloor? = null, val pendingEndorsements: List<PendingEndorsement> = emptyList())

@@ -3,8 +3,9 @@
  * eight leading strings are, in order: API base URL, CA base URL, the office root certificate
  * (standard base64 DER), its SHA-256 in lowercase hex, person id, device id, device class and
  * label. validate checks form only. PublicClientState holds the CRL floor, the newest revocation
- * list this device has accepted, so an older one is refused later, and the retry copy of a device
- * operation whose answer was lost (DeviceRecovery).
+ * list this device has accepted, so an older one is refused later, the retry copy of a device
+ * operation whose answer was lost (DeviceRecovery), and the conformity signatures made here that
+ * have not reached the office yet.
  */
 package org.veltetia.core
 
@@ -57,4 +58,8 @@ object ProfileJson {
 data class TrustFloor(val authority: String, val number: String, val observedAt: Long)
 
 @Serializable
-data class PublicClientState(val crlFloor: TrustFloor? = null, val pendingMutation: PendingMutation? = null)
+data class PublicClientState(
+    val crlFloor: TrustFloor? = null,
+    val pendingMutation: PendingMutation? = null,
+    val pendingEndorsements: List<PendingEndorsement> = emptyList(),
+)

@@ -53,6 +53,23 @@
  *   POST   /api/openings/{id}/decline             -> AccessReply (an undecided holder, while pending)
  *   POST   /api/openings/{id}/cancel              -> AccessReply (the requesting device)
  *   GET    /api/openings/{id}/contributions       [Contribution] (the requesting device, once completed)
+ *   GET    /api/documents/{id}/versions/{v}/endorsements  EndorsementsReply: signers and registered signatures (participants)
+ *   POST   /api/documents/{id}/versions/{v}/endorsements  EndorsementForm -> EndorsementRecord (the signer of that role)
+ *   GET    /api/documents/{id}/versions/{v}/deliveries    [String] deliveries of that version accepted by the session's device
+ *   POST   /api/delivery-batches                  DeliveryBatchForm -> DeliveryBatchReply (two own devices, the source active)
+ *   GET    /api/delivery-batches/{id}             DeliveryBatchReply (the person's devices)
+ *   POST   /api/delivery-batches/{id}/next        -> DeliveryBatchReply (a closed batch with hasMore)
+ *   POST   /api/delivery-batches/{id}/complete    DeliveryClose -> DeliveryBatchReply (all accepted or declared lost)
+ *   POST   /api/delivery-batches/{id}/cancel      -> DeliveryBatchReply (accepted deliveries stay)
+ *   POST   /api/delivery-items/{id}/transfer      DeliveryTransfer -> DeliveryBatchReply (the source, or a recovering device)
+ *   GET    /api/delivery-items/{id}/package       DeliveryTransfer (the target only)
+ *   POST   /api/delivery-items/{id}/accept        DeliveryAcknowledgement -> DeliveryBatchReply (the target only)
+ *   POST   /api/admin/enrollments/{id}/recovery   RecoveryGrant -> RecoveryReply (administrator; revokes the lost devices)
+ *   GET    /api/recoveries/{id}                   RecoveryReply (its new device or an administrator)
+ *   GET    /api/recoveries/{id}/items/{item}/source  SourcePart: a listed lost device's wrapped part (the new device)
+ *   POST   /api/recoveries/{id}/restart           DeviceOperationForm -> OperationReply (earlier batches stop counting)
+ *   POST   /api/devices/{id}/activate             DeviceOperationForm -> OperationReply (verified backup, closed inventory)
+ *   GET    /api/device-operations/{id}            OperationReply (the device that ran it)
  */
 package org.veltetia.stub
 

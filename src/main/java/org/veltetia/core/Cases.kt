@@ -102,6 +102,8 @@ internal class Cases(private val c: SessionController) {
     private suspend fun select(caseId: String) {
         val selection = c.office.get<CaseSelection>("/cases/$caseId")
         val case = item(selection.case)
+        // The participants' names come from the directory, which grows with one's cases.
+        c.people.loadDirectory()
         c.refreshCrl()
         // An archived case is read-only: it offers no one to publish to.
         val recipients = if (case.archived) emptyList() else selection.recipients.map { person ->

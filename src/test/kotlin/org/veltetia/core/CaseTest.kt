@@ -63,18 +63,19 @@ class CaseTest {
         val (luis, marta) = listOf("Luis", "Marta").map { office.person(it, "lawyer") }
         val lawyerDesk = office.approved(admin, luis, "initial")
         val clientDesk = office.approved(admin, client, "initial")
+        // The directory is read at sign-in, before the cases exist, as the desktop does.
+        runBlocking { refreshCaseAdministration(lawyerDesk) }
         runBlocking {
             createCase(admin, CaseDraft("EXP-1", client, listOf(luis, marta), luis, 2, "joint"))
             createCase(admin, CaseDraft("EXP-2", client, listOf(marta), marta, 1, "direct"))
             lawyerDesk.listCases()
             clientDesk.listCases()
-            refreshCaseAdministration(lawyerDesk)
         }
         assertEquals(listOf("EXP-1"), lawyerDesk.documents.value.cases.map { it.code })
         assertEquals(listOf("EXP-1", "EXP-2"), clientDesk.documents.value.cases.map { it.code })
-        assertEquals(setOf(client, luis, marta), lawyerDesk.cases.value.people.map { it.personId }.toSet())
         // Documents.loadList, called last by selectCase, belongs to another area: its outcome is not checked here.
         runCatching { runBlocking { lawyerDesk.selectCase(lawyerDesk.documents.value.cases.single()) } }
+        assertEquals(setOf(client, luis, marta), lawyerDesk.cases.value.people.map { it.personId }.toSet())
         val view = lawyerDesk.documents.value
         assertEquals(listOf("EXP-1", luis, "joint"), listOf(view.selectedCase?.code, view.selectedCase?.managerPersonId, view.selectedCase?.sharingMode))
         assertEquals(

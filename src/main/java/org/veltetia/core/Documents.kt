@@ -8,6 +8,7 @@
  */
 package org.veltetia.core
 
+import java.nio.file.FileAlreadyExistsException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
@@ -158,7 +159,13 @@ internal class Documents(private val c: SessionController) {
     suspend fun exportOpenedFile(write: (name: String, mime: String, bytes: ByteArray) -> Unit) = c.act(c::sayDocuments) {
         val file = opened ?: throw ClientProblem("No hay ningún archivo abierto.")
         val copy = file.bytes.copyOf()
-        try { write(file.name, file.mime, copy) } finally { copy.fill(0) }
+        try {
+            write(file.name, file.mime, copy)
+        } catch (occupied: FileAlreadyExistsException) {
+            throw ClientProblem("Ya existe un archivo con ese nombre. Elija otro.")
+        } finally {
+            copy.fill(0)
+        }
         c.sayDocuments("Copia descifrada exportada a un archivo nuevo.")
     }
 

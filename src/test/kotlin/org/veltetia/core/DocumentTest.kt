@@ -47,6 +47,8 @@ class DocumentTest {
             var exported = ByteArray(0)
             client.exportOpenedFile { _, _, bytes -> exported = bytes.copyOf() }
             assertArrayEquals(text, exported)
+            client.exportOpenedFile { name, _, _ -> throw java.nio.file.FileAlreadyExistsException(name) }
+            assertEquals("Ya existe un archivo con ese nombre. Elija otro.", client.documents.value.message)
             client.clearOpenedFile()
             assertEquals(null, client.documents.value.opened)
 

@@ -120,9 +120,12 @@ class Registry(private val office: Office) {
         val person = person(personId)
         if (purpose !in setOf("initial", "link", "replace", "recover")) throw Refusal(400, "Propósito desconocido.")
         val root = office.authority.root.encoded
+        val deviceId = freshId()
+        // The label ends in the device id's start, so a person's devices can be told apart.
+        val label = (if (person.admin) "Escritorio de administración" else "Escritorio de ${person.displayName}").take(70) + " · " + deviceId.take(6)
         val config = ProfileConfig(
             "${office.base}/api", "${office.base}/ca", Encoding.base64(root), Encoding.hex(java.security.MessageDigest.getInstance("SHA-256").digest(root)),
-            person.id, freshId(), "desktop", if (person.admin) "Escritorio de administración" else "Escritorio de ${person.displayName}".take(80),
+            person.id, deviceId, "desktop", label,
             person.signatureScheme, purpose, if (purpose == "replace") predecessor else null,
         )
         config.validate()

@@ -9,9 +9,9 @@ package org.veltetia.stub
 
 import org.veltetia.core.CaseForm
 import org.veltetia.core.CaseRecipient
-import org.veltetia.core.CaseReply
+import org.veltetia.core.CaseItem
 import org.veltetia.core.CaseSelection
-import org.veltetia.core.GlobalPolicy
+import org.veltetia.core.GlobalPolicyInfo
 
 /** A case: its client, its lawyers (one of them the responsible manager), sharing mode and threshold. */
 class Case(
@@ -33,17 +33,17 @@ class Case(
 
 class CaseService(private val office: Office) {
     val cases = LinkedHashMap<String, Case>()
-    var policy = GlobalPolicy(minThreshold = 1, maxLawyers = 5, revision = 1)
+    var policy = GlobalPolicyInfo(minThreshold = 1, maxLawyers = 5, revision = 1)
         private set
 
     fun case(id: String): Case = cases[id] ?: throw Refusal(404, "Caso desconocido.")
 
     fun reply(case: Case) = with(case) {
-        CaseReply(id, code, archived, clientPersonId, lawyerPersonIds, managerPersonId, sharingMode, threshold, revision)
+        CaseItem(id, code, archived, clientPersonId, lawyerPersonIds, managerPersonId, sharingMode, threshold, revision)
     }
 
     /** Why [case] would fall outside [bounds], or null when it keeps within them. */
-    private fun outside(case: Case, bounds: GlobalPolicy): String? = when {
+    private fun outside(case: Case, bounds: GlobalPolicyInfo): String? = when {
         case.lawyerPersonIds.size > bounds.maxLawyers -> "La política global admite como máximo ${bounds.maxLawyers} abogados por caso."
         case.sharingMode == "joint" && case.threshold < bounds.minThreshold ->
             "La política global exige un umbral mínimo de ${bounds.minThreshold} en los casos conjuntos."
@@ -113,11 +113,11 @@ class CaseService(private val office: Office) {
         route("GET", "/api/policy") { call -> call.session(); ok(policy) }
         route("POST", "/api/admin/policy") { call ->
             call.admin()
-            val form = call.read<GlobalPolicy>()
+            val form = call.read<GlobalPolicyInfo>()
             if (form.minThreshold < 1 || form.minThreshold > form.maxLawyers) {
                 throw Refusal(400, "El umbral mínimo debe ser al menos 1 y no mayor que el máximo de abogados.")
             }
-            val bounds = GlobalPolicy(form.minThreshold, form.maxLawyers, policy.revision + 1)
+            val bounds = GlobalPolicyInfo(form.minThreshold, form.maxLawyers, policy.revision + 1)
             val breaking = cases.cases.values.filter { !it.archived && outside(it, bounds) != null }
             if (breaking.isNotEmpty()) throw Refusal(409, "Estos expedientes quedarían fuera de la política: ${breaking.joinToString { it.code }}.")
             policy = bounds

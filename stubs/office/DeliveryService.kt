@@ -13,7 +13,7 @@ import org.veltetia.core.DeliveryAcknowledgement
 import org.veltetia.core.DeliveryBatchForm
 import org.veltetia.core.DeliveryBatchReply
 import org.veltetia.core.DeliveryClose
-import org.veltetia.core.DeliveryItemReply
+import org.veltetia.core.DeliveryItemInfo
 import org.veltetia.core.DeliveryPackage
 import org.veltetia.core.DeliveryTransfer
 import org.veltetia.core.Encoding
@@ -128,7 +128,7 @@ class DeliveryService(private val office: Office) {
     fun reply(batch: DeliveryBatch) = DeliveryBatchReply(
         batch.id, batch.state, batch.sourceDeviceId, batch.targetDeviceId, batch.expiresAt, batch.hasMore, batch.recoveryId,
         batch.items.map {
-            DeliveryItemReply(
+            DeliveryItemInfo(
                 it.id, batch.id, it.part.documentId, it.part.version, it.state, it.sourceDeviceId, batch.targetDeviceId,
                 it.part.role, it.part.shareIndex, batch.targetSigningKeyHash, batch.targetReceivingKey,
             )

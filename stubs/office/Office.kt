@@ -24,34 +24,34 @@
  *   POST   /api/sessions/challenge                SessionChallengeRequest -> SessionChallenge
  *   POST   /api/sessions                          SessionOpen -> SessionGrant
  *   DELETE /api/sessions/current                  ends the session
- *   GET    /api/me                                PersonReply of the session's person
+ *   GET    /api/me                                PersonEntry of the session's person
  *   GET    /api/devices                           [DeviceReply] of the session's person
  *   POST   /api/devices/{deviceId}/revoke         RevokeRequest -> DeviceReply (administrator)
  *   GET    /api/admin/enrollments                 [EnrollmentEntry] awaiting a decision (administrator)
  *   GET    /api/admin/enrollments/{id}            EnrollmentEntry (administrator)
  *   POST   /api/admin/enrollments/{id}/decision   EnrollmentDecision -> EnrollmentEntry (administrator)
  *   POST   /api/devices/{deviceId}/backup-verified BackupVerified -> DeviceReply (the device itself)
- *   GET    /api/people                            [PersonReply]: all for an administrator, else the people of one's cases and oneself
- *   POST   /api/admin/people                      PersonForm -> PersonReply (administrator)
+ *   GET    /api/people                            [PersonEntry]: all for an administrator, else the people of one's cases and oneself
+ *   POST   /api/admin/people                      PersonForm -> PersonEntry (administrator)
  *   GET    /api/admin/people/{id}                 RegistrationReply: whether the person's first device is certified (administrator)
- *   GET    /api/cases                             [CaseReply] the session's person takes part in
+ *   GET    /api/cases                             [CaseItem] the session's person takes part in
  *   GET    /api/cases/{id}                        CaseSelection: the case and its participants' active devices (participants)
- *   GET    /api/admin/cases                       [CaseReply] every case (administrator)
- *   POST   /api/admin/cases                       CaseForm -> CaseReply (administrator; within the global policy)
- *   POST   /api/admin/cases/{id}                  CaseForm with revision -> CaseReply (administrator; 409 when stale)
- *   GET    /api/policy                            GlobalPolicy
- *   POST   /api/admin/policy                      GlobalPolicy -> GlobalPolicy (administrator)
+ *   GET    /api/admin/cases                       [CaseItem] every case (administrator)
+ *   POST   /api/admin/cases                       CaseForm -> CaseItem (administrator; within the global policy)
+ *   POST   /api/admin/cases/{id}                  CaseForm with revision -> CaseItem (administrator; 409 when stale)
+ *   GET    /api/policy                            GlobalPolicyInfo
+ *   POST   /api/admin/policy                      GlobalPolicyInfo -> GlobalPolicyInfo (administrator)
  *   GET    /api/cases/{id}/documents              [DocumentReply] of the case (participants)
  *   POST   /api/cases/{id}/documents              UploadRequest -> DocumentReply (client or lawyer of the case)
  *   GET    /api/documents/{id}/versions/{v}       VersionReply: signed envelope (participants)
  *   GET    /api/documents/{id}/versions/{v}/content  ContentReply: sealed content (participants)
  *   GET    /api/documents/{id}/versions/{v}/key   WrappedKey addressed to the session's device
- *   POST   /api/openings                          AccessForm -> AccessReply (a holder of the current version of a joint document)
- *   GET    /api/openings                          [AccessReply] the session's person made or decides on
- *   GET    /api/openings/{id}                     AccessReply (its requester or a deciding holder)
- *   POST   /api/openings/{id}/contributions       Contribution -> AccessReply (an undecided holder; wrapped to the requesting device)
- *   POST   /api/openings/{id}/decline             -> AccessReply (an undecided holder, while pending)
- *   POST   /api/openings/{id}/cancel              -> AccessReply (the requesting device)
+ *   POST   /api/openings                          AccessForm -> AccessItem (a holder of the current version of a joint document)
+ *   GET    /api/openings                          [AccessItem] the session's person made or decides on
+ *   GET    /api/openings/{id}                     AccessItem (its requester or a deciding holder)
+ *   POST   /api/openings/{id}/contributions       Contribution -> AccessItem (an undecided holder; wrapped to the requesting device)
+ *   POST   /api/openings/{id}/decline             -> AccessItem (an undecided holder, while pending)
+ *   POST   /api/openings/{id}/cancel              -> AccessItem (the requesting device)
  *   GET    /api/openings/{id}/contributions       [Contribution] (the requesting device, once completed)
  *   GET    /api/documents/{id}/versions/{v}/endorsements  EndorsementsReply: signers and registered signatures (participants)
  *   POST   /api/documents/{id}/versions/{v}/endorsements  EndorsementForm -> EndorsementRecord (the signer of that role)
@@ -64,12 +64,12 @@
  *   POST   /api/delivery-items/{id}/transfer      DeliveryTransfer -> DeliveryBatchReply (the source, or a recovering device)
  *   GET    /api/delivery-items/{id}/package       DeliveryTransfer (the target only)
  *   POST   /api/delivery-items/{id}/accept        DeliveryAcknowledgement -> DeliveryBatchReply (the target only)
- *   POST   /api/admin/enrollments/{id}/recovery   RecoveryGrant -> RecoveryReply (administrator; revokes the lost devices)
- *   GET    /api/recoveries/{id}                   RecoveryReply (its new device or an administrator)
+ *   POST   /api/admin/enrollments/{id}/recovery   RecoveryGrant -> RecoveryInfo (administrator; revokes the lost devices)
+ *   GET    /api/recoveries/{id}                   RecoveryInfo (its new device or an administrator)
  *   GET    /api/recoveries/{id}/items/{item}/source  SourcePart: a listed lost device's wrapped part (the new device)
- *   POST   /api/recoveries/{id}/restart           DeviceOperationForm -> OperationReply (earlier batches stop counting)
- *   POST   /api/devices/{id}/activate             DeviceOperationForm -> OperationReply (verified backup, closed inventory)
- *   GET    /api/device-operations/{id}            OperationReply (the device that ran it)
+ *   POST   /api/recoveries/{id}/restart           DeviceOperationForm -> OperationInfo (earlier batches stop counting)
+ *   POST   /api/devices/{id}/activate             DeviceOperationForm -> OperationInfo (verified backup, closed inventory)
+ *   GET    /api/device-operations/{id}            OperationInfo (the device that ran it)
  */
 package org.veltetia.stub
 

@@ -10,9 +10,9 @@
 package org.veltetia.stub
 
 import org.veltetia.core.AccessForm
-import org.veltetia.core.AccessReply
+import org.veltetia.core.AccessItem
 import org.veltetia.core.Contribution
-import org.veltetia.core.DecisionReply
+import org.veltetia.core.AccessDecision
 import org.veltetia.core.Envelope
 
 class Opening(
@@ -43,9 +43,9 @@ class OpeningService(private val office: Office) {
 
     private fun envelope(opening: Opening): Envelope = office.documents.version(office.documents.document(opening.documentId), opening.version).envelope
 
-    private fun reply(o: Opening) = AccessReply(
+    private fun reply(o: Opening) = AccessItem(
         o.id, o.documentId, o.version, o.state, o.intent, o.requesterPersonId, o.requesterDeviceId, o.expiresAt,
-        o.decisions.map { (personId, decision) -> DecisionReply(personId, decision) },
+        o.decisions.map { (personId, decision) -> AccessDecision(personId, decision) },
     )
 
     /** A decision is taken once, by a holder other than the requester, while the request is pending. */

@@ -7,11 +7,11 @@
 package org.veltetia.stub
 
 import org.veltetia.core.PersonForm
-import org.veltetia.core.PersonReply
+import org.veltetia.core.PersonEntry
 import org.veltetia.core.RegistrationReply
 
 class PeopleService(private val office: Office) {
-    fun reply(person: Person) = PersonReply(person.id, person.displayName, person.kind, person.admin, person.signatureScheme)
+    fun reply(person: Person) = PersonEntry(person.id, person.displayName, person.kind, person.admin, person.signatureScheme)
 
     fun routes() = with(office) {
         route("POST", "/api/admin/people") { call ->

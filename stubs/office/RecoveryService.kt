@@ -14,9 +14,9 @@ package org.veltetia.stub
 import org.veltetia.core.DeviceOperationForm
 import org.veltetia.core.Encoding
 import org.veltetia.core.OfficeProtocol
-import org.veltetia.core.OperationReply
+import org.veltetia.core.OperationInfo
 import org.veltetia.core.RecoveryGrant
-import org.veltetia.core.RecoveryReply
+import org.veltetia.core.RecoveryInfo
 
 class Recovery(val id: String, val personId: String, val targetDeviceId: String, val sourceDeviceIds: List<String>, var expiresAt: Long, var inventoryId: String) {
     var batchId: String? = null
@@ -25,7 +25,7 @@ class Recovery(val id: String, val personId: String, val targetDeviceId: String,
 
 class RecoveryService(private val office: Office) {
     val recoveries = LinkedHashMap<String, Recovery>()
-    private val operations = HashMap<String, Pair<String, OperationReply>>()
+    private val operations = HashMap<String, Pair<String, OperationInfo>>()
 
     /** Test setting: while true the device operations answer 503, as an office that cannot be reached. */
     var unreachable = false
@@ -48,7 +48,7 @@ class RecoveryService(private val office: Office) {
     }
 
     private fun reply(recovery: Recovery) =
-        RecoveryReply(recovery.id, state(recovery), recovery.targetDeviceId, recovery.sourceDeviceIds, recovery.expiresAt, recovery.batchId)
+        RecoveryInfo(recovery.id, state(recovery), recovery.targetDeviceId, recovery.sourceDeviceIds, recovery.expiresAt, recovery.batchId)
 
     /** A fresh inventory of the recovery, its first batch open. */
     private fun inventory(recovery: Recovery, target: Triple<String, String, String>) {
@@ -64,7 +64,7 @@ class RecoveryService(private val office: Office) {
         val form = call.read<DeviceOperationForm>()
         operations[form.operationId]?.let { (owner, reply) -> if (owner == deviceId) return ok(reply) else throw Refusal(409, "Operación ajena.") }
         requireSigned(office.registry.device(deviceId).signingSpki, OfficeProtocol.statement(kind, form.operationId, subject, form.acceptLosses.toString()), form.signature)
-        val reply = OperationReply(form.operationId, kind, "completed", run(session, form))
+        val reply = OperationInfo(form.operationId, kind, "completed", run(session, form))
         operations[form.operationId] = deviceId to reply
         return ok(reply)
     }

@@ -19,7 +19,7 @@ import org.veltetia.core.EnrollmentEntry
 import org.veltetia.core.EnrollmentReply
 import org.veltetia.core.EnrollmentRequest
 import org.veltetia.core.OfficeProtocol
-import org.veltetia.core.PersonReply
+import org.veltetia.core.PersonEntry
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.RevokeRequest
 import org.veltetia.core.SessionChallenge
@@ -251,7 +251,7 @@ class Registry(private val office: Office) {
         route("DELETE", "/api/sessions/current") { call -> sessions.remove(call.session().token); empty }
         route("GET", "/api/me") { call ->
             val person = person(call.session().personId)
-            ok(PersonReply(person.id, person.displayName, person.kind, person.admin, person.signatureScheme))
+            ok(PersonEntry(person.id, person.displayName, person.kind, person.admin, person.signatureScheme))
         }
         route("GET", "/api/devices") { call ->
             val personId = call.session().personId

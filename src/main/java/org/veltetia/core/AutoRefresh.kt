@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-/** Whether the loop runs, when the last read succeeded (epoch millis) and the last failure. */
-data class RefreshState(val running: Boolean = false, val lastSuccessAt: Long? = null, val lastFailure: String? = null)
+/** Whether the loop runs, and the last read's failure (null once a read succeeds). */
+data class RefreshState(val running: Boolean = false, val lastFailure: String? = null)
 
 class AutoRefresh(
     private val scope: CoroutineScope,
@@ -37,7 +37,7 @@ class AutoRefresh(
                 if (ready()) {
                     try {
                         read()
-                        mutableState.value = mutableState.value.copy(lastSuccessAt = System.currentTimeMillis(), lastFailure = null)
+                        mutableState.value = mutableState.value.copy(lastFailure = null)
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (failure: Exception) {

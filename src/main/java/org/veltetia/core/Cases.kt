@@ -23,28 +23,12 @@ data class CaseForm(
     val revision: Long? = null,
 )
 
-@Serializable
-data class CaseReply(
-    val id: String,
-    val code: String,
-    val archived: Boolean,
-    val clientPersonId: String,
-    val lawyerPersonIds: List<String>,
-    val managerPersonId: String? = null,
-    val sharingMode: String,
-    val threshold: Int,
-    val revision: Long,
-)
-
 /** A participant of a case with the devices the office lists as active. */
 @Serializable
 data class CaseRecipient(val personId: String, val kind: String, val devices: List<DeviceReply>)
 
 @Serializable
-data class CaseSelection(val case: CaseReply, val recipients: List<CaseRecipient>)
-
-@Serializable
-data class GlobalPolicy(val minThreshold: Int, val maxLawyers: Int, val revision: Long = 0)
+data class CaseSelection(val case: CaseItem, val recipients: List<CaseRecipient>)
 
 internal class Cases(private val c: SessionController) {
     suspend fun listCases() = c.act(c::sayDocuments) { pollCases() }
@@ -55,7 +39,7 @@ internal class Cases(private val c: SessionController) {
 
     /** The 20-second refresh; a selected case that changed meanwhile is selected again, else its documents reload. */
     suspend fun pollCases() {
-        val cases = c.office.list<CaseReply>("/cases").map(::item)
+        val cases = c.office.list<CaseItem>("/cases")
         val selected = c.documentState.value.selectedCase
         c.documentState.update { it.copy(cases = cases, message = "Casos autorizados actualizados.") }
         val current = cases.firstOrNull { it.id == selected?.id }
@@ -75,33 +59,33 @@ internal class Cases(private val c: SessionController) {
     }
 
     suspend fun createCase(draft: CaseDraft) = c.act(c::sayCases) {
-        val created = c.office.post<CaseForm, CaseReply>("/admin/cases", form(draft, null))
+        val created = c.office.post<CaseForm, CaseItem>("/admin/cases", form(draft, null))
         reloadAdministration(true)
         c.sayCases("Expediente ${created.code} creado.")
     }
 
     suspend fun updateCasePolicy(item: CaseItem, draft: CaseDraft) = c.act(c::sayCases) {
-        val updated = c.office.post<CaseForm, CaseReply>("/admin/cases/${item.id}", form(draft, item.revision))
+        val updated = c.office.post<CaseForm, CaseItem>("/admin/cases/${item.id}", form(draft, item.revision))
         reloadAdministration(true)
         c.sayCases("Política de ${updated.code} guardada (revisión ${updated.revision}).")
     }
 
     suspend fun updateGlobalPolicy(minThreshold: Int, maxLawyers: Int) = c.act(c::sayCases) {
-        val policy = c.office.post<GlobalPolicy, GlobalPolicy>("/admin/policy", GlobalPolicy(minThreshold, maxLawyers))
-        c.caseState.update { it.copy(global = GlobalPolicyInfo(policy.minThreshold, policy.maxLawyers, policy.revision)) }
+        val policy = c.office.post<GlobalPolicyInfo, GlobalPolicyInfo>("/admin/policy", GlobalPolicyInfo(minThreshold, maxLawyers))
+        c.caseState.update { it.copy(global = policy) }
         c.sayCases("Política global guardada (revisión ${policy.revision}).")
     }
 
     /** An administrator sees every case; anyone else the cases they take part in. */
     private fun reloadAdministration(admin: Boolean) {
-        val cases = c.office.list<CaseReply>(if (admin) "/admin/cases" else "/cases").map(::item)
-        val policy = c.office.get<GlobalPolicy>("/policy")
-        c.caseState.update { it.copy(cases = cases, global = GlobalPolicyInfo(policy.minThreshold, policy.maxLawyers, policy.revision)) }
+        val cases = c.office.list<CaseItem>(if (admin) "/admin/cases" else "/cases")
+        val policy = c.office.get<GlobalPolicyInfo>("/policy")
+        c.caseState.update { it.copy(cases = cases, global = policy) }
     }
 
     private suspend fun select(caseId: String) {
         val selection = c.office.get<CaseSelection>("/cases/$caseId")
-        val case = item(selection.case)
+        val case = selection.case
         // The participants' names come from the directory, which grows with one's cases.
         c.people.loadDirectory()
         c.refreshCrl()
@@ -136,8 +120,4 @@ internal class Cases(private val c: SessionController) {
         draft.code.trim(), draft.clientPersonId, draft.lawyerPersonIds, draft.managerPersonId, draft.threshold, draft.sharingMode, revision,
     )
 
-    private fun item(case: CaseReply) = CaseItem(
-        case.id, case.code, case.archived, case.clientPersonId, case.lawyerPersonIds, case.managerPersonId,
-        case.sharingMode, case.threshold, case.revision,
-    )
 }

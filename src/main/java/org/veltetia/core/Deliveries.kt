@@ -18,21 +18,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DeliveryBatchForm(val sourceDeviceId: String, val targetDeviceId: String)
 
-@Serializable
-data class DeliveryItemReply(
-    val id: String,
-    val batchId: String,
-    val documentId: String,
-    val version: Long,
-    val state: String,
-    val sourceDeviceId: String? = null,
-    val targetDeviceId: String,
-    val role: String,
-    val shareIndex: Int,
-    val targetSigningKeyHash: String,
-    val targetReceivingPublicKey: String,
-)
-
 /** A batch and its items; a recovery batch has no single source and names its recovery. */
 @Serializable
 data class DeliveryBatchReply(
@@ -43,7 +28,7 @@ data class DeliveryBatchReply(
     val expiresAt: Long,
     val hasMore: Boolean,
     val recoveryId: String? = null,
-    val items: List<DeliveryItemReply>,
+    val items: List<DeliveryItemInfo>,
 )
 
 /** What the sending device signs: one part, wrapped to the target, tied to the envelope it belongs to. */
@@ -240,9 +225,7 @@ internal class Deliveries(private val c: SessionController) {
     }
 
     internal fun show(reply: DeliveryBatchReply) {
-        val items = reply.items.map {
-            DeliveryItemInfo(it.id, it.batchId, it.documentId, it.version, it.state, it.sourceDeviceId, it.targetDeviceId, it.role, it.shareIndex, it.targetSigningKeyHash, it.targetReceivingPublicKey)
-        }
+        val items = reply.items
         val batch = DeliveryBatchInfo(reply.id, reply.state, reply.sourceDeviceId, reply.targetDeviceId, items.size, reply.expiresAt, reply.hasMore)
         c.recoveryState.update { view -> flags(view.copy(batch = batch, items = items, selectedItem = items.firstOrNull { it.id == view.selectedItem?.id })) }
         // Closing or continuing a recovery inventory changes its authorization, which this device follows.

@@ -10,13 +10,11 @@ import java.util.concurrent.atomic.AtomicLong
 
 internal class DeviceKeys(handle: Long, val scheme: Int) {
     private val open = AtomicLong(handle)
-    val identity: ByteArray
     val signingSpki: ByteArray
     val receivingSpki: ByteArray
 
     init {
         val parts = NativeBridge.identityPublic(handle)
-        identity = parts[0]
         signingSpki = parts[1]
         receivingSpki = parts[2]
     }

@@ -22,18 +22,12 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class RecoveryGrant(val lostDeviceIds: List<String>, val identified: Boolean, val signingKeyHash: String, val receivingPublicKey: String, val signature: String)
 
-@Serializable
-data class RecoveryReply(val id: String, val state: String, val targetDeviceId: String, val sourceDeviceIds: List<String>, val expiresAt: Long, val batchId: String? = null)
-
 /** A lost device's wrapped part, as the office keeps it: from the envelope, or from the delivery [deliveryItemId]. */
 @Serializable
 data class SourcePart(val wrapped: WrappedKey, val deliveryItemId: String? = null)
 
 @Serializable
 data class DeviceOperationForm(val operationId: String, val acceptLosses: Boolean = false, val signature: String)
-
-@Serializable
-data class OperationReply(val id: String, val kind: String, val state: String, val stage: String, val errorCode: String? = null)
 
 /** The signed request of a device operation whose answer was lost, kept to send again. */
 @Serializable
@@ -56,11 +50,11 @@ internal class DeviceRecovery(private val c: SessionController) {
         val lost = lostDeviceIds.map(::requireId).distinct().sorted()
         val statement = OfficeProtocol.statement("recovery-grant", seen.id, lost.joinToString(","), seen.signingKeyHash, seen.receivingPublicKey)
         val signature = c.signTraced(TraceFlow.APROBACION, "Firmar la autorización de recuperación", statement)
-        val reply = c.office.post<RecoveryGrant, RecoveryReply>(
+        val reply = c.office.post<RecoveryGrant, RecoveryInfo>(
             "/admin/enrollments/${seen.id}/recovery", RecoveryGrant(lost, true, seen.signingKeyHash, seen.receivingPublicKey, Encoding.base64(signature)),
         )
         c.refreshCrl()
-        c.recoveryState.update { view -> view.copy(candidate = null, approvals = view.approvals.filterNot { it.id == seen.id }, authorization = info(reply)) }
+        c.recoveryState.update { view -> view.copy(candidate = null, approvals = view.approvals.filterNot { it.id == seen.id }, authorization = reply) }
         c.sayRecovery("Recuperación autorizada y equipos perdidos revocados. Entregue al titular el ID ${reply.id}.")
     }
 
@@ -70,7 +64,7 @@ internal class DeviceRecovery(private val c: SessionController) {
     }
 
     internal fun reload(recoveryId: String): RecoveryInfo {
-        val info = info(c.office.get<RecoveryReply>("/recoveries/${requireId(recoveryId)}"))
+        val info = c.office.get<RecoveryInfo>("/recoveries/${requireId(recoveryId)}")
         c.recoveryState.update { it.copy(authorization = info) }
         settle()
         return info
@@ -162,13 +156,13 @@ internal class DeviceRecovery(private val c: SessionController) {
         val pending = c.trust.publicState.pendingMutation
         val id = pending?.id ?: c.recoveryState.value.operation?.id ?: throw ClientProblem("No hay ninguna operación que consultar.")
         val reply = try {
-            c.office.get<OperationReply>("/device-operations/$id")
+            c.office.get<OperationInfo>("/device-operations/$id")
         } catch (failure: Exception) {
             if (pending != null && failure is HttpFailure && failure.status == 404) return@act outcome(send(pending))
             if (unanswered(failure)) throw ClientProblem("El despacho sigue sin responder; la copia local se conserva.")
             throw failure
         }
-        settled(reply.info())
+        settled(reply)
         outcome(reply)
     }
 
@@ -185,7 +179,7 @@ internal class DeviceRecovery(private val c: SessionController) {
     }
 
     /** Signs a device operation under a fresh id, keeps its copy in the profile, then sends it. */
-    private fun mutate(kind: String, path: String, subject: String, acceptLosses: Boolean): OperationReply {
+    private fun mutate(kind: String, path: String, subject: String, acceptLosses: Boolean): OperationInfo {
         if (c.trust.publicState.pendingMutation != null) throw ClientProblem("Consulte, resuelva o descarte antes la operación pendiente.")
         val id = Encoding.hex(Encoding.random(16))
         val signature = c.signTraced(TraceFlow.ALTA, "Firmar la operación del equipo", OfficeProtocol.statement(kind, id, subject, acceptLosses.toString()))
@@ -196,9 +190,9 @@ internal class DeviceRecovery(private val c: SessionController) {
     }
 
     /** A refusal is an outcome and drops the copy; anything else (no answer, an ended session) keeps it. */
-    private fun send(pending: PendingMutation): OperationReply {
+    private fun send(pending: PendingMutation): OperationInfo {
         val reply = try {
-            checkNotNull(c.office.call("POST", pending.path, pending.body, OperationReply.serializer()))
+            checkNotNull(c.office.call("POST", pending.path, pending.body, OperationInfo.serializer()))
         } catch (failure: Exception) {
             if (failure is HttpFailure && failure.status in 400..499 && failure.status != 401) {
                 settled(OperationInfo(pending.id, pending.kind, "failed", "rechazada", failure.status.toString()))
@@ -209,7 +203,7 @@ internal class DeviceRecovery(private val c: SessionController) {
             if (unanswered(failure)) throw ClientProblem("El despacho no respondió: la operación queda pendiente. Consulte o reintente su resultado.")
             throw failure
         }
-        settled(reply.info())
+        settled(reply)
         return reply
     }
 
@@ -220,7 +214,7 @@ internal class DeviceRecovery(private val c: SessionController) {
         settle()
     }
 
-    private suspend fun outcome(reply: OperationReply) {
+    private suspend fun outcome(reply: OperationInfo) {
         if (reply.kind == "activation") {
             c.refreshCrl()
             c.enrollment.pollDevices()
@@ -247,10 +241,6 @@ internal class DeviceRecovery(private val c: SessionController) {
     private fun unanswered(failure: Exception) = failure is IOException || (failure is HttpFailure && failure.status >= 500)
 
     private fun waiting(pending: PendingMutation) = OperationInfo(pending.id, pending.kind, "pending", "sin respuesta del despacho", null)
-
-    private fun OperationReply.info() = OperationInfo(id, kind, state, stage, errorCode)
-
-    private fun info(reply: RecoveryReply) = RecoveryInfo(reply.id, reply.state, reply.targetDeviceId, reply.sourceDeviceIds, reply.expiresAt, reply.batchId)
 
     private companion object {
         val CURRENT = setOf("pending", "ready")

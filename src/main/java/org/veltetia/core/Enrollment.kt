@@ -61,7 +61,7 @@ internal class Enrollment(private val c: SessionController) {
     suspend fun refreshDevices() = c.act(c::sayRecovery) { pollDevices() }
 
     suspend fun pollDevices() {
-        val me = c.office.get<PersonReply>("/me")
+        val me = c.office.get<PersonEntry>("/me")
         val devices = c.office.list<DeviceReply>("/devices")
         c.recoveryState.update { view ->
             view.copy(

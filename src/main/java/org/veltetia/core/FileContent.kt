@@ -14,10 +14,10 @@ import java.util.zip.ZipInputStream
 data class ValidatedFile(val name: String, val mime: String)
 
 object FileContent {
-    const val MAX_SEALED_BYTES = 16 * 1024 * 1024
+    private const val MAX_SEALED_BYTES = 16 * 1024 * 1024
 
     /** Nonce, tag and the length fields around name and type in the sealed content. */
-    const val SEALED_OVERHEAD = 12 + 16 + 8
+    private const val SEALED_OVERHEAD = 12 + 16 + 8
 
     fun validate(name: String, bytes: ByteArray): ValidatedFile {
         val clean = name.trim()
@@ -25,14 +25,11 @@ object FileContent {
             throw ClientProblem("Nombre de archivo no admitido.")
         }
         val mime = recognise(bytes) ?: throw ClientProblem("Formato de archivo no admitido.")
-        if (sealedSize(clean, mime, bytes.size) > MAX_SEALED_BYTES) {
+        if (SEALED_OVERHEAD.toLong() + clean.toByteArray().size + mime.toByteArray().size + bytes.size > MAX_SEALED_BYTES) {
             throw ClientProblem("El archivo supera 16 MiB con metadatos y cifrado.")
         }
         return ValidatedFile(clean, mime)
     }
-
-    fun sealedSize(name: String, mime: String, size: Int): Long =
-        SEALED_OVERHEAD.toLong() + name.toByteArray().size + mime.toByteArray().size + size
 
     private fun recognise(bytes: ByteArray): String? = when {
         starts(bytes, "%PDF-") -> "application/pdf"

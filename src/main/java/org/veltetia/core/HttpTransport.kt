@@ -15,10 +15,10 @@ interface HttpTransport {
     fun send(method: String, url: String, body: ByteArray? = null, headers: Map<String, String> = emptyMap()): HttpResponse
 }
 
-class UrlConnectionTransport(
-    private val timeoutMillis: Int = 15_000,
-    private val maxResponseBytes: Int = 48 * 1024 * 1024,
-) : HttpTransport {
+class UrlConnectionTransport : HttpTransport {
+    private val timeoutMillis = 15_000
+    private val maxResponseBytes = 48 * 1024 * 1024
+
     override fun send(method: String, url: String, body: ByteArray?, headers: Map<String, String>): HttpResponse {
         val connection = URI(url).toURL().openConnection() as HttpURLConnection
         try {

@@ -88,9 +88,6 @@ data class SessionOpen(val challengeId: String, val deviceId: String, val signat
 data class SessionGrant(val token: String, val expiresAt: Long, val scope: String, val personId: String)
 
 @Serializable
-data class PersonReply(val personId: String, val displayName: String, val kind: String, val admin: Boolean, val signatureScheme: Int)
-
-@Serializable
 data class DeviceReply(
     val id: String,
     val personId: String,

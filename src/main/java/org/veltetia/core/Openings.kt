@@ -15,22 +15,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AccessForm(val documentId: String, val version: Long, val intent: String)
 
-@Serializable
-data class DecisionReply(val personId: String, val decision: String)
-
-@Serializable
-data class AccessReply(
-    val id: String,
-    val documentId: String,
-    val version: Long,
-    val state: String,
-    val intent: String,
-    val requesterPersonId: String,
-    val requesterDeviceId: String,
-    val expiresAt: Long,
-    val decisions: List<DecisionReply>,
-)
-
 /** A holder's own part, wrapped to the requesting device. */
 @Serializable
 data class Contribution(val personId: String, val role: String, val shareIndex: Int, val wrapped: WrappedKey)
@@ -48,7 +32,7 @@ internal class Openings(private val c: SessionController) {
     suspend fun requestRotation(documentId: String, version: Long) = c.act(c::sayDocuments) { ask(documentId, version, "rotate") }
 
     private fun ask(documentId: String, version: Long, intent: String) {
-        val created = item(c.office.post<AccessForm, AccessReply>("/openings", AccessForm(documentId, version, intent)))
+        val created = c.office.post<AccessForm, AccessItem>("/openings", AccessForm(documentId, version, intent))
         merge(created, select = true)
         c.sayDocuments((if (intent == "open") "Apertura" else "Revisión") + " solicitada: falta la autorización de las demás partes.")
     }
@@ -57,7 +41,7 @@ internal class Openings(private val c: SessionController) {
 
     /** The inbox: requests this person decides on, and their own. */
     suspend fun pollAccessRequests() {
-        val items = c.office.list<AccessReply>("/openings").map(::item)
+        val items = c.office.list<AccessItem>("/openings")
         follow { items }
         c.sayDocuments("Solicitudes autorizadas actualizadas.")
     }
@@ -92,8 +76,8 @@ internal class Openings(private val c: SessionController) {
                     )
                 },
             ) { DocumentCrypto.wrap(own.material, receiving, requesterDeviceId, context(request, own.role, own.shareIndex)) }
-            val reply = c.office.post<Contribution, AccessReply>("/openings/$requestId/contributions", Contribution(own.personId, own.role, own.shareIndex, wrapped))
-            merge(item(reply), select = true)
+            val reply = c.office.post<Contribution, AccessItem>("/openings/$requestId/contributions", Contribution(own.personId, own.role, own.shareIndex, wrapped))
+            merge(reply, select = true)
         } finally {
             own.material.fill(0)
         }
@@ -101,13 +85,13 @@ internal class Openings(private val c: SessionController) {
     }
 
     suspend fun declineRequest(requestId: String) = c.act(c::sayDocuments) {
-        merge(item(c.office.post<Unit, AccessReply>("/openings/$requestId/decline", Unit)), select = true)
+        merge(c.office.post<Unit, AccessItem>("/openings/$requestId/decline", Unit), select = true)
         c.sayDocuments("Solicitud rechazada.")
     }
 
     suspend fun cancelAccess() = c.act(c::sayDocuments) {
         val id = c.documentState.value.pendingRequestId ?: throw ClientProblem("No tiene ninguna apertura en curso.")
-        merge(item(c.office.post<Unit, AccessReply>("/openings/$id/cancel", Unit)))
+        merge(c.office.post<Unit, AccessItem>("/openings/$id/cancel", Unit))
         c.sayDocuments("Apertura cancelada.")
     }
 
@@ -182,7 +166,7 @@ internal class Openings(private val c: SessionController) {
         c.sayDocuments("Publicada la versión rotada ${reply.currentVersion}; las solicitudes de la anterior quedan cerradas.")
     }
 
-    private fun fetch(id: String) = item(c.office.get<AccessReply>("/openings/$id"))
+    private fun fetch(id: String) = c.office.get<AccessItem>("/openings/$id")
 
     /** What a contribution is bound to: the request, its intent and the part's place for the requesting device. */
     private fun context(request: AccessItem, role: String, shareIndex: Int) =
@@ -204,9 +188,5 @@ internal class Openings(private val c: SessionController) {
             canContribute = undecided, canDecline = undecided,
             canOpen = request?.state == "completed" && request.requesterDeviceId == c.config.deviceId,
         )
-    }
-
-    private fun item(reply: AccessReply) = with(reply) {
-        AccessItem(id, documentId, version, state, intent, requesterPersonId, requesterDeviceId, expiresAt, decisions.map { AccessDecision(it.personId, it.decision) })
     }
 }

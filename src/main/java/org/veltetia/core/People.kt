@@ -25,7 +25,7 @@ internal class People(private val c: SessionController) {
     }
 
     suspend fun registerPerson(displayName: String, kind: String, identityVerified: Boolean, signatureScheme: Int) = c.act(c::sayRecovery) {
-        val person = c.office.post<PersonForm, PersonReply>("/admin/people", PersonForm(displayName.trim(), kind, identityVerified, signatureScheme))
+        val person = c.office.post<PersonForm, PersonEntry>("/admin/people", PersonForm(displayName.trim(), kind, identityVerified, signatureScheme))
         c.recoveryState.update {
             it.copy(
                 registeredPerson = RegisteredPerson(person.personId, person.displayName, person.kind, person.signatureScheme),
@@ -46,10 +46,8 @@ internal class People(private val c: SessionController) {
 
     /** The directory this device may see and its own row. */
     fun loadDirectory() {
-        val me = entry(c.office.get<PersonReply>("/me"))
-        val people = c.office.list<PersonReply>("/people").map(::entry)
+        val me = c.office.get<PersonEntry>("/me")
+        val people = c.office.list<PersonEntry>("/people")
         c.caseState.update { it.copy(me = me, people = people) }
     }
-
-    private fun entry(person: PersonReply) = PersonEntry(person.personId, person.displayName, person.kind, person.admin, person.signatureScheme)
 }

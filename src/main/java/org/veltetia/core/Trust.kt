@@ -11,7 +11,6 @@ import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
-import java.util.Date
 
 /** The ids a device certificate carries: the person in OU, the device in CN. */
 internal data class CertifiedDevice(val personId: String, val deviceId: String, val certificate: X509Certificate)
@@ -63,9 +62,9 @@ internal class Trust(
     }
 
     /** 0 when valid now, 2 when the accepted list revokes it, 3 when outside its validity. */
-    fun status(certificate: X509Certificate, at: Date = Date()): Int = when {
+    fun status(certificate: X509Certificate): Int = when {
         crl?.isRevoked(certificate) == true -> 2
-        else -> try { certificate.checkValidity(at); 0 } catch (_: CertificateException) { 3 }
+        else -> try { certificate.checkValidity(); 0 } catch (_: CertificateException) { 3 }
     }
 
     /** A certificate of [deviceId] that is valid now, or a refusal to show. */

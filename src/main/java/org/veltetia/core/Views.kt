@@ -5,6 +5,8 @@
  */
 package org.veltetia.core
 
+import kotlinx.serialization.Serializable
+
 /** Session, enrollment and lock state of this device (SessionController.state). */
 data class ClientView(
     val locked: Boolean = false,
@@ -63,6 +65,7 @@ data class RecipientDevice(val deviceId: String, val label: String, val deviceCl
 
 data class DocumentItem(val id: String, val caseId: String, val currentVersion: Long, val ownerPersonId: String)
 
+@Serializable
 data class AccessItem(
     val id: String,
     val documentId: String,
@@ -75,6 +78,7 @@ data class AccessItem(
     val decisions: List<AccessDecision>,
 )
 
+@Serializable
 data class AccessDecision(val personId: String, val decision: String)
 
 data class EndorsementStatus(
@@ -121,6 +125,7 @@ data class CaseAdminView(
     val global: GlobalPolicyInfo? = null,
 )
 
+@Serializable
 data class PersonEntry(
     val personId: String,
     val displayName: String,
@@ -129,15 +134,17 @@ data class PersonEntry(
     val signatureScheme: Int,
 )
 
-data class GlobalPolicyInfo(val minThreshold: Int, val maxLawyers: Int, val revision: Long)
+@Serializable
+data class GlobalPolicyInfo(val minThreshold: Int, val maxLawyers: Int, val revision: Long = 0)
 
+@Serializable
 data class CaseItem(
     val id: String,
     val code: String,
     val archived: Boolean,
     val clientPersonId: String,
     val lawyerPersonIds: List<String>,
-    val managerPersonId: String?,
+    val managerPersonId: String? = null,
     val sharingMode: String,
     val threshold: Int,
     val revision: Long,
@@ -179,20 +186,22 @@ data class RecoveryView(
 
 data class DeviceInfo(val id: String, val label: String, val deviceClass: String, val state: String)
 
-data class OperationInfo(val id: String, val kind: String, val state: String, val stage: String, val errorCode: String?)
+@Serializable
+data class OperationInfo(val id: String, val kind: String, val state: String, val stage: String, val errorCode: String? = null)
 
 data class ShownRegistration(val personId: String)
 
 /** A person the administrator has just registered, from which the invitation is built. */
 data class RegisteredPerson(val personId: String, val displayName: String, val kind: String, val signatureScheme: Int)
 
+@Serializable
 data class RecoveryInfo(
     val id: String,
     val state: String,
     val targetDeviceId: String,
     val sourceDeviceIds: List<String>,
     val expiresAt: Long,
-    val batchId: String?,
+    val batchId: String? = null,
 )
 
 data class PendingEnrollment(
@@ -230,13 +239,14 @@ data class DeliveryBatchInfo(
     val hasMore: Boolean,
 )
 
+@Serializable
 data class DeliveryItemInfo(
     val id: String,
     val batchId: String,
     val documentId: String,
     val version: Long,
     val state: String,
-    val sourceDeviceId: String?,
+    val sourceDeviceId: String? = null,
     val targetDeviceId: String,
     val role: String,
     val shareIndex: Int,

@@ -137,7 +137,7 @@ class OpeningTest {
             val id = checkNotNull(j.a.documents.value.pendingRequestId)
             val stray = DocumentCrypto.wrap(ByteArray(32), j.client.keys.receivingRaw, j.client.config.deviceId, "SDOC-OPEN/1")
             val refusal = assertThrows(HttpFailure::class.java) {
-                j.b.office.post<Contribution, AccessReply>("/openings/$id/contributions", Contribution(j.b.config.personId, "lawyer", 2, stray))
+                j.b.office.post<Contribution, AccessItem>("/openings/$id/contributions", Contribution(j.b.config.personId, "lawyer", 2, stray))
             }
             assertEquals(409 to "La parte va dirigida a otro equipo que el solicitante.", refusal.status to refusal.message)
 

@@ -27,8 +27,7 @@ class Authority(private val validDays: Long = 365) {
     private val issuer = X500Name("CN=Raíz del despacho (prueba),O=Oficina de prueba")
     private var serial = BigInteger.ONE
     private val revoked = LinkedHashMap<BigInteger, Date>()
-    var crlNumber: BigInteger = BigInteger.ZERO
-        private set
+    private var crlNumber: BigInteger = BigInteger.ZERO
     val root: X509Certificate = certificate(issuer, SubjectPublicKeyInfo.getInstance(keys.public.encoded), authority = true)
     var crl: ByteArray = ByteArray(0)
         private set

@@ -19,6 +19,7 @@ import org.veltetia.core.DeliveryTransfer
 import org.veltetia.core.Encoding
 import org.veltetia.core.OfficeProtocol
 import org.veltetia.core.SourcePart
+import org.veltetia.core.sha3
 
 /** One key part of a version: the whole key or the client's part (index 0), or a lawyer's share. */
 data class Part(val documentId: String, val version: Long, val role: String, val shareIndex: Int)

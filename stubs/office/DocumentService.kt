@@ -16,6 +16,7 @@ import org.veltetia.core.OfficeProtocol
 import org.veltetia.core.UploadRequest
 import org.veltetia.core.VersionReply
 import org.veltetia.core.WrappedKey
+import org.veltetia.core.sha3
 
 class Version(val envelope: Envelope, val envelopeBytes: ByteArray, val signature: ByteArray, val content: ByteArray, val keys: Map<String, WrappedKey>)
 

@@ -14,6 +14,7 @@ import org.veltetia.core.EndorsementSigner
 import org.veltetia.core.EndorsementsReply
 import org.veltetia.core.Encoding
 import org.veltetia.core.endorsementStatement
+import org.veltetia.core.sha3
 
 class EndorsementService(private val office: Office) {
     val stored = ArrayList<EndorsementRecord>()

@@ -155,7 +155,6 @@ class Office(val base: String, val lease: Long) {
 /** The running stand-in: its HTTP server, its office and the bootstrap administrator's file. */
 class OfficeStandIn(port: Int = 0, lease: Long = 900, bootstrap: Path? = null) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    val port: Int = server.address.port
     val office = Office("http://127.0.0.1:${server.address.port}", lease)
     val adminConfig: ProfileConfig = office.registry.bootstrap()
 

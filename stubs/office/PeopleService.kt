@@ -21,7 +21,7 @@ class PeopleService(private val office: Office) {
             if (name.isEmpty() || name.length > 80) throw Refusal(400, "El nombre debe tener entre 1 y 80 caracteres.")
             if (form.kind != "client" && form.kind != "lawyer") throw Refusal(400, "Tipo de persona desconocido.")
             if (form.signatureScheme !in 1..2) throw Refusal(400, "Esquema de firma desconocido.")
-            val person = Person(freshId(), name, form.kind, admin = false, form.signatureScheme, form.identityVerified)
+            val person = Person(freshId(), name, form.kind, admin = false, form.signatureScheme)
             registry.people[person.id] = person
             ok(reply(person), 201)
         }

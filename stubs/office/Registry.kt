@@ -26,6 +26,9 @@ import org.veltetia.core.SessionChallenge
 import org.veltetia.core.SessionChallengeRequest
 import org.veltetia.core.SessionGrant
 import org.veltetia.core.SessionOpen
+import org.veltetia.core.sha256
+import org.veltetia.core.sha3
+import org.veltetia.core.x25519Raw
 
 class Person(
     val id: String,
@@ -33,7 +36,6 @@ class Person(
     val kind: String,
     val admin: Boolean,
     val signatureScheme: Int,
-    val identityVerified: Boolean,
     var registrationUsed: Boolean = false,
 )
 
@@ -51,7 +53,7 @@ class Device(
     var state: String,
     var backupVerified: Boolean = false,
 ) {
-    val receivingRaw: ByteArray get() = receivingSpki.copyOfRange(receivingSpki.size - 32, receivingSpki.size)
+    val receivingRaw: ByteArray get() = x25519Raw(receivingSpki)
     val signingKeyHash: String get() = Encoding.hex(sha3(signingSpki))
 }
 
@@ -65,14 +67,12 @@ class Request(
     var challenge: String? = null,
 ) {
     val signingKeyHash: String get() = Encoding.hex(sha3(signingSpki))
-    val receivingHex: String get() = Encoding.hex(receivingSpki.copyOfRange(receivingSpki.size - 32, receivingSpki.size))
+    val receivingHex: String get() = Encoding.hex(x25519Raw(receivingSpki))
 }
 
 class Session(val token: String, val deviceId: String, val personId: String, val scope: String, val expiresAt: Long)
 
 private class LoginChallenge(val id: String, val deviceId: String, val nonce: String, val expiresAt: Long)
-
-fun sha3(bytes: ByteArray): ByteArray = java.security.MessageDigest.getInstance("SHA3-256").digest(bytes)
 
 fun now(): Long = System.currentTimeMillis() / 1000
 
@@ -111,7 +111,7 @@ class Registry(private val office: Office) {
 
     /** Registers the first administrator and returns the configuration of its first device. */
     fun bootstrap(): ProfileConfig {
-        val admin = Person(freshId(), "Administración del despacho", "lawyer", admin = true, signatureScheme = 1, identityVerified = true)
+        val admin = Person(freshId(), "Administración del despacho", "lawyer", admin = true, signatureScheme = 1)
         people[admin.id] = admin
         return deviceConfig(admin.id, "initial", null).also { bootstrapDevice = it.deviceId }
     }
@@ -124,7 +124,7 @@ class Registry(private val office: Office) {
         // The label ends in the device id's start, so a person's devices can be told apart.
         val label = (if (person.admin) "Escritorio de administración" else "Escritorio de ${person.displayName}").take(70) + " · " + deviceId.take(6)
         val config = ProfileConfig(
-            "${office.base}/api", "${office.base}/ca", Encoding.base64(root), Encoding.hex(java.security.MessageDigest.getInstance("SHA-256").digest(root)),
+            "${office.base}/api", "${office.base}/ca", Encoding.base64(root), Encoding.hex(sha256(root)),
             person.id, deviceId, "desktop", label,
             person.signatureScheme, purpose, if (purpose == "replace") predecessor else null,
         )

@@ -31,13 +31,8 @@ internal class Backups(private val c: SessionController) {
     }
 
     /** Throws on any refusal (the screen shows its own message); the view's message tells why. */
-    suspend fun verifyReceivingBackup(backup: ByteArray, secret: ByteArray, independentCustody: Boolean) {
-        var refusal: Exception? = null
-        c.act(c::sayRecovery) {
-            try { rehearse(backup, secret, independentCustody) } catch (failure: Exception) { refusal = failure; throw failure }
-        }
-        refusal?.let { throw it }
-    }
+    suspend fun verifyReceivingBackup(backup: ByteArray, secret: ByteArray, independentCustody: Boolean) =
+        c.actOrThrow(c::sayRecovery) { rehearse(backup, secret, independentCustody) }
 
     private fun rehearse(backup: ByteArray, secret: ByteArray, independentCustody: Boolean) {
         if (!independentCustody) throw ClientProblem("Confirme la custodia separada del respaldo y de su secreto.")
@@ -61,7 +56,7 @@ internal class Backups(private val c: SessionController) {
                 doPhase(KeyFactory.getInstance("XDH").generatePublic(X509EncodedKeySpec(c.keys.receivingSpki)), true)
                 generateSecret()
             }
-            val peer = ephemeral.public.encoded.let { it.copyOfRange(it.size - 32, it.size) }
+            val peer = ephemeral.public.encoded.let(::x25519Raw)
             val agreed = NativeBridge.agree(restored, peer)
             val holds = MessageDigest.isEqual(agreed, expected)
             agreed.fill(0)

@@ -55,8 +55,6 @@ data class DeliveryAcknowledgement(val recordSha3: String, val signature: String
 @Serializable
 data class DeliveryClose(val lost: List<String>)
 
-private val HEX_ID = Regex("[0-9a-f]{32}")
-
 /** An id typed or pasted by the user, trimmed; anything but 32 lowercase hex is refused. */
 internal fun requireId(text: String): String =
     text.trim().also { if (!HEX_ID.matches(it)) throw ClientProblem("Identificador inválido: se esperan 32 cifras hexadecimales.") }
@@ -141,7 +139,7 @@ internal class Deliveries(private val c: SessionController) {
         c.refreshCrl()
         val issued = c.office.caGet<CertificatesReply>("/devices/${item.targetDeviceId}")
         val receiving = c.trust.requireValid(Encoding.base64(issued.receiving), item.targetDeviceId, c.config.personId)
-            .certificate.publicKey.encoded.let { it.copyOfRange(it.size - 32, it.size) }
+            .certificate.publicKey.encoded.let(::x25519Raw)
         val signing = c.trust.requireValid(Encoding.base64(issued.signing), item.targetDeviceId, c.config.personId).certificate.publicKey.encoded
         if (Encoding.hex(receiving) != item.targetReceivingPublicKey || Encoding.hex(sha3(signing)) != item.targetSigningKeyHash) {
             throw ClientProblem("Las claves del equipo destino no son las certificadas.")
@@ -225,9 +223,8 @@ internal class Deliveries(private val c: SessionController) {
     }
 
     internal fun show(reply: DeliveryBatchReply) {
-        val items = reply.items
-        val batch = DeliveryBatchInfo(reply.id, reply.state, reply.sourceDeviceId, reply.targetDeviceId, items.size, reply.expiresAt, reply.hasMore)
-        c.recoveryState.update { view -> flags(view.copy(batch = batch, items = items, selectedItem = items.firstOrNull { it.id == view.selectedItem?.id })) }
+        val batch = DeliveryBatchInfo(reply.id, reply.state, reply.sourceDeviceId, reply.targetDeviceId, reply.items.size, reply.expiresAt, reply.hasMore)
+        c.recoveryState.update { view -> flags(view.copy(batch = batch, items = reply.items, selectedItem = reply.items.firstOrNull { it.id == view.selectedItem?.id })) }
         // Closing or continuing a recovery inventory changes its authorization, which this device follows.
         if (reply.recoveryId != null && reply.targetDeviceId == me) c.deviceRecovery.reload(reply.recoveryId) else c.deviceRecovery.settle()
     }

@@ -20,7 +20,7 @@ internal class DeviceKeys(handle: Long, val scheme: Int) {
     }
 
     /** The raw 32-byte X25519 key at the end of its SPKI. */
-    val receivingRaw: ByteArray get() = receivingSpki.copyOfRange(receivingSpki.size - 32, receivingSpki.size)
+    val receivingRaw: ByteArray get() = x25519Raw(receivingSpki)
     val signingKeyHash: String get() = Encoding.hex(sha3(signingSpki))
 
     fun sign(message: ByteArray): ByteArray = NativeBridge.sign(handle(), message)
@@ -34,6 +34,9 @@ internal class DeviceKeys(handle: Long, val scheme: Int) {
         if (handle != 0L) NativeBridge.close(handle)
     }
 }
+
+/** The raw 32-byte X25519 key at the end of its SubjectPublicKeyInfo. */
+internal fun x25519Raw(spki: ByteArray): ByteArray = spki.copyOfRange(spki.size - 32, spki.size)
 
 internal fun sha3(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA3-256").digest(bytes)
 

@@ -76,13 +76,8 @@ internal class DeviceRecovery(private val c: SessionController) {
     }
 
     /** Throws on any refusal (the screen shows its own message); the view's message tells why. */
-    suspend fun restoreReceivingBackup(sourceDeviceId: String, backup: ByteArray, secret: ByteArray) {
-        var refusal: Exception? = null
-        c.act(c::sayRecovery) {
-            try { restore(sourceDeviceId.trim(), backup, secret) } catch (failure: Exception) { refusal = failure; throw failure }
-        }
-        refusal?.let { throw it }
-    }
+    suspend fun restoreReceivingBackup(sourceDeviceId: String, backup: ByteArray, secret: ByteArray) =
+        c.actOrThrow(c::sayRecovery) { restore(sourceDeviceId.trim(), backup, secret) }
 
     private fun restore(source: String, backup: ByteArray, secret: ByteArray) {
         val loaded = c.recoveryState.value.authorization ?: throw ClientProblem("Consulte primero la autorización de recuperación.")

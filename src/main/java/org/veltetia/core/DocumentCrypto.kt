@@ -66,7 +66,7 @@ internal object DocumentCrypto {
         agreement.init(ephemeral.private)
         agreement.doPhase(KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(X25519_PREFIX + recipient)), true)
         val shared = agreement.generateSecret()
-        val ephemeralRaw = ephemeral.public.encoded.let { it.copyOfRange(it.size - 32, it.size) }
+        val ephemeralRaw = ephemeral.public.encoded.let(::x25519Raw)
         val key = hkdf(shared, ephemeralRaw + recipient, context.toByteArray())
         val nonce = Encoding.random(12)
         try {

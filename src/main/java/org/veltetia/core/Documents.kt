@@ -222,7 +222,7 @@ internal class Documents(private val c: SessionController) {
         c.refreshCrl()
         val receiving = recipients.mapValues { (personId, deviceId) ->
             val certificate = c.trust.requireValid(Encoding.base64(c.office.caGet<CertificatesReply>("/devices/$deviceId").receiving), deviceId, personId)
-            certificate.certificate.publicKey.encoded.let { it.copyOfRange(it.size - 32, it.size) }
+            certificate.certificate.publicKey.encoded.let(::x25519Raw)
         }
         val key = Encoding.random(32)
         val holdings = holdings(case, documentId, version, key, recipients)

@@ -62,7 +62,7 @@ internal class Openings(private val c: SessionController) {
         if (verified.envelope.recipients.none { it.personId == request.requesterPersonId }) throw ClientProblem("El solicitante no es destinatario de esta versión.")
         val receiving = c.trust.requireValid(
             Encoding.base64(c.office.caGet<CertificatesReply>("/devices/$requesterDeviceId").receiving), requesterDeviceId, request.requesterPersonId,
-        ).certificate.publicKey.encoded.let { it.copyOfRange(it.size - 32, it.size) }
+        ).certificate.publicKey.encoded.let(::x25519Raw)
         val own = c.documentDesk.ownHolding(verified)
         try {
             val wrapped = c.trace.measure(

@@ -13,7 +13,7 @@ import java.net.URI
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-private val HEX_ID = Regex("[0-9a-f]{32}")
+internal val HEX_ID = Regex("[0-9a-f]{32}")
 private val HEX_DIGEST = Regex("[0-9a-f]{64}")
 private const val LABEL_MAX_CODE_POINTS = 80
 

@@ -133,6 +133,15 @@ class SessionController(
         }
     }
 
+    /** Like [act], for the calls the screen expects to throw: the failure is shown and then rethrown. */
+    internal suspend fun actOrThrow(report: (String) -> Unit, block: suspend () -> Unit) {
+        var refusal: Exception? = null
+        act(report) {
+            try { block() } catch (failure: Exception) { refusal = failure; throw failure }
+        }
+        refusal?.let { throw it }
+    }
+
     internal fun describe(failure: Throwable): String = when {
         failure is ClientProblem -> failure.message.orEmpty()
         failure is SessionExpiredException || (failure is HttpFailure && failure.status == 401) ->

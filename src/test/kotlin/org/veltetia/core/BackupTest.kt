@@ -73,7 +73,7 @@ class BackupTest {
     @Test
     fun anEnrolledSchemeTwoIdentityExportsItsSigningPairAndSchemeOneDoesNot(): Unit = OfficeFixture().use { office ->
         val admin = office.admin()
-        val person = Person(Encoding.hex(Encoding.random(16)), "Letrada RSA", "lawyer", admin = false, signatureScheme = 2, identityVerified = true)
+        val person = Person(Encoding.hex(Encoding.random(16)), "Letrada RSA", "lawyer", admin = false, signatureScheme = 2)
         synchronized(office.standIn.office) { office.standIn.office.registry.people[person.id] = person }
         val unenrolled = office.device(office.standIn.deviceConfig(person.id, "initial"))
         val rsa = office.approved(admin, person.id, "initial")

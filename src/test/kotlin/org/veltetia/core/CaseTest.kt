@@ -9,7 +9,7 @@ import org.veltetia.stub.freshId
 
 class CaseTest {
     private fun OfficeFixture.person(name: String, kind: String): String =
-        Person(freshId(), name, kind, false, 1, true).also { standIn.office.registry.people[it.id] = it }.id
+        Person(freshId(), name, kind, false, 1).also { standIn.office.registry.people[it.id] = it }.id
 
     @Test
     fun theAdministratorCreatesAndEditsCasesAndAStaleEditIsRefused(): Unit = OfficeFixture().use { office ->

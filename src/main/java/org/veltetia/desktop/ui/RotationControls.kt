@@ -91,9 +91,9 @@ fun RotationControls(controller: SessionController, view: DocumentView, enabled:
                 else scope.launch { controller.publishOpenedRotation(value, null) }
             },
         ) {
-                Text("Solicitud: ${request?.id} · documento: ${request?.documentId}")
-                Text("Receptores: ${value.entries.joinToString { "${it.key} → ${it.value}" }}")
-                Text("Se cerrará la apertura y se invalidarán las solicitudes de la versión anterior.")
+            Text("Solicitud: ${request?.id} · documento: ${request?.documentId}")
+            Text("Receptores: ${value.entries.joinToString { "${it.key} → ${it.value}" }}")
+            Text("Se cerrará la apertura y se invalidarán las solicitudes de la versión anterior.")
         }
     }
     // This dialog also requires direct, so if the case leaves direct mode while it is open,

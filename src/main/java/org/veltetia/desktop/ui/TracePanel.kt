@@ -137,7 +137,8 @@ fun TraceFrame(
         // Escape closes the panel; onPreviewKeyEvent sees the keys on their way
         // down to the focused child.
         val close: () -> Unit = { trace.setEnabled(false) }
-        // on is passed with each event, so the handler knows whether the panel is visible.
+        // on is read through an updated state at each event, so the handler knows whether the
+        // panel is visible.
         val escape = Modifier.onPreviewKeyEvent(TraceEscapeKey(overlay, close, rememberUpdatedState(on)))
         Row(Modifier.fillMaxSize().then(escape)) {
             // weight(1f) gives the content all the width the fixed 380dp docked panel leaves.

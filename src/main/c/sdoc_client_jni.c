@@ -45,6 +45,7 @@
 #define KIB 65536
 #define PASSES 3
 #define LANES 4
+#define PASSWORD_MIN 12 /* bytes of a new vault password, UTF-8 as the screens count them */
 
 /* Private part of scheme 2: u16 length, PKCS#8 DER, zero padding to RSA_AREA, then X25519. */
 #define RSA_AREA 2562
@@ -188,6 +189,15 @@ static int unlock_key(JNIEnv *env, const unsigned char *wire, const unsigned cha
         return 0;
     }
     return 1;
+}
+
+/* A new vault password (created or rewrapped) takes at least PASSWORD_MIN bytes. */
+static int new_password(JNIEnv *env, size_t password_len)
+{
+    if (password_len >= PASSWORD_MIN)
+        return 1;
+    fail(env, IAE, "A new vault password takes at least 12 bytes.");
+    return 0;
 }
 
 /* Size of a well-formed vault wire for a scheme. */
@@ -391,12 +401,15 @@ JNIEXPORT jbyteArray JNICALL Java_org_veltetia_core_NativeBridge_vaultCreateNati
     EVP_PKEY *sig = NULL, *kex = NULL;
 
     if ((person = take(env, person_id, &person_len)) == NULL
-        || (device = take(env, device_id, &device_len)) == NULL)
+        || (device = take(env, device_id, &device_len)) == NULL
+        || (pw = take(env, password, &pw_len)) == NULL)
         goto done;
     if (person_len != 16 || device_len != 16 || (scheme != 1 && scheme != 2)) {
         fail(env, IAE, "Person id and device id take 16 bytes and the scheme is 1 or 2.");
         goto done;
     }
+    if (!new_password(env, pw_len))
+        goto done;
     len = vault_len(scheme);
     priv_len = scheme == 1 ? PRIVATE_1 : PRIVATE_2;
     wire = OPENSSL_zalloc(len);
@@ -434,8 +447,7 @@ JNIEXPORT jbyteArray JNICALL Java_org_veltetia_core_NativeBridge_vaultCreateNati
         fail(env, RTE, "Vault sealing failed.");
         goto done;
     }
-    if ((pw = take(env, password, &pw_len)) == NULL
-        || !unlock_key(env, wire, pw, pw_len, unlock))
+    if (!unlock_key(env, wire, pw, pw_len, unlock))
         goto done;
     if (gcm(1, unlock, wire + V_WRAP_NONCE, wire, V_SALT, storage, 32, wire + V_WRAPPED) != 1) {
         fail(env, RTE, "Vault sealing failed.");
@@ -545,6 +557,7 @@ JNIEXPORT jbyteArray JNICALL Java_org_veltetia_core_NativeBridge_vaultRewrap(
         || !vault_matches(env, wire, len, identity)
         || (cur = take(env, current, &cur_len)) == NULL
         || (rep = take(env, replacement, &rep_len)) == NULL
+        || !new_password(env, rep_len)
         || !unwrap(env, wire, cur, cur_len, storage))
         goto done;
     /* Salt and wrap nonce lie outside the AAD, so the sealed private part stays valid. */

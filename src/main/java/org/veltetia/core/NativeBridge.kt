@@ -23,8 +23,8 @@ object NativeBridge {
 
     /**
      * Generates the keys of [signatureScheme] (1 Ed25519, 2 RSA-PSS 3072) plus X25519 and returns
-     * the sealed SDVT vault, 300 or 2,830 bytes. Ids of other than 16 bytes or another scheme throw
-     * IllegalArgumentException.
+     * the sealed SDVT vault, 300 or 2,830 bytes. Ids of other than 16 bytes, another scheme or a
+     * password of fewer than 12 bytes throw IllegalArgumentException.
      */
     fun vaultCreate(personId: ByteArray, deviceId: ByteArray, password: ByteArray, signatureScheme: Int = 1): ByteArray =
         vaultCreateNative(personId, deviceId, password, signatureScheme)
@@ -41,7 +41,10 @@ object NativeBridge {
      */
     external fun vaultOpen(wire: ByteArray, identity: ByteArray, password: ByteArray): Long
 
-    /** The same vault, with only its storage key rewrapped under [replacement]. */
+    /**
+     * The same vault, with only its storage key rewrapped under [replacement]; a replacement of
+     * fewer than 12 bytes throws IllegalArgumentException.
+     */
     external fun vaultRewrap(wire: ByteArray, identity: ByteArray, current: ByteArray, replacement: ByteArray): ByteArray
 
     /**

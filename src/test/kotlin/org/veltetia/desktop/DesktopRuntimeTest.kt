@@ -19,6 +19,9 @@ class DesktopRuntimeTest {
     fun createUnlockChangePasswordAndLock() = runBlocking {
         val directory = Files.createTempDirectory("sd-runtime")
         val runtime = DesktopRuntime(DesktopProfileStore.open(directory))
+        runtime.create(config, "corta".toByteArray())
+        assertEquals("No se pudo crear el almacén.", runtime.view.value.message)
+        assertFalse(runtime.view.value.hasProfile)
         runtime.create(config, "contraseña larga uno".toByteArray())
         assertEquals("Almacén creado. Desbloquéelo para continuar.", runtime.view.value.message)
 
@@ -28,6 +31,8 @@ class DesktopRuntimeTest {
 
         runtime.unlock("contraseña larga uno".toByteArray())
         assertTrue(runtime.view.value.unlocked)
+        runtime.changePassword("contraseña larga uno".toByteArray(), "abc".toByteArray())
+        assertTrue(runtime.view.value.message.startsWith("No se pudo cambiar la contraseña"))
         runtime.changePassword("contraseña larga uno".toByteArray(), "contraseña larga dos".toByteArray())
         assertEquals("Contraseña cambiada y guardada.", runtime.view.value.message)
 

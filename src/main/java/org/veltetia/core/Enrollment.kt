@@ -33,8 +33,6 @@ internal class Enrollment(private val c: SessionController) {
         lookup()?.let { show(carryOn(it)) }
     }
 
-    suspend fun refreshApprovals() = c.act(c::sayRecovery) { pollApprovals() }
-
     suspend fun pollApprovals() {
         val entries = c.office.list<EnrollmentEntry>("/admin/enrollments")
         c.recoveryState.update { view -> view.copy(approvals = entries.map(::pending)) }

@@ -17,9 +17,10 @@ data class PersonForm(val displayName: String, val kind: String, val identityVer
 data class RegistrationReply(val personId: String, val used: Boolean)
 
 internal class People(private val c: SessionController) {
-    suspend fun refreshPeople() = c.act(c::sayCases) {
+    /** The 20-second refresh of the directory and the shown invitation; failures propagate. */
+    suspend fun refreshPeople() {
         loadDirectory()
-        val shown = c.recoveryState.value.shownRegistration ?: return@act
+        val shown = c.recoveryState.value.shownRegistration ?: return
         val used = c.office.get<RegistrationReply>("/admin/people/${shown.personId}").used
         c.recoveryState.update { if (it.shownRegistration == shown) it.copy(registrationUsed = used) else it }
     }

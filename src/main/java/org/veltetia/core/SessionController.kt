@@ -113,7 +113,7 @@ class SessionController(
     }
 
     suspend fun refreshDevices() = enrollment.refreshDevices()
-    suspend fun refreshEnrollments() = enrollment.refreshApprovals()
+    suspend fun refreshEnrollments() = enrollment.pollApprovals()
     suspend fun inspectEnrollment(enrollmentId: String) = enrollment.inspect(enrollmentId)
     suspend fun decideEnrollment(enrollmentId: String, signingKeyHash: String, receivingPublicKey: String, approve: Boolean) =
         enrollment.decide(enrollmentId, signingKeyHash, receivingPublicKey, approve)

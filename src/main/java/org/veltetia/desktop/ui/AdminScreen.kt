@@ -90,9 +90,13 @@ fun AdminScreen(controller: SessionController, config: ProfileConfig?) {
             1 -> CaseAdminScreen(controller, enabled)
             ENROLLMENTS_TAB -> {
                 AutoRefreshEffect(controller, 5_000L, active = true) { refreshEnrollments() }
+                StatusNote(view.message)
                 EnrollmentControls(controller, view, enabled, approvals = true)
             }
-            else -> RecoveryAuthorizationControls(controller, view, enabled)
+            else -> {
+                StatusNote(view.message)
+                RecoveryAuthorizationControls(controller, view, enabled)
+            }
         }
     }
 }

@@ -136,7 +136,7 @@ fun CasesContent(
                 CaseRow(
                     item = item,
                     selected = view.selectedCase?.id == item.id,
-                    enabled = enabled && !item.archived,
+                    enabled = enabled,
                     select = {
                         selectVersion(null, null)
                         act { selectCase(item) }

@@ -119,5 +119,4 @@ internal class Cases(private val c: SessionController) {
     private fun form(draft: CaseDraft, revision: Long?) = CaseForm(
         draft.code.trim(), draft.clientPersonId, draft.lawyerPersonIds, draft.managerPersonId, draft.threshold, draft.sharingMode, revision,
     )
-
 }

@@ -28,9 +28,9 @@ class EndorsementService(private val office: Office) {
         route("GET", "/api/documents/{id}/versions/{version}/endorsements") { call ->
             val document = documents.document(call.params[0])
             val case = documents.participating(call.session(), document.caseId)
-            val version = documents.version(document, call.params[1].toLongOrNull() ?: 0).envelope
-            val held = stored.filter { it.documentId == document.id && it.version == version.version }
-            ok(EndorsementsReply(document.id, version.version, version.sharingMode, signers(case), held))
+            val envelope = documents.version(document, call.params[1].toLongOrNull() ?: 0).envelope
+            val held = stored.filter { it.documentId == document.id && it.version == envelope.version }
+            ok(EndorsementsReply(document.id, envelope.version, envelope.sharingMode, signers(case), held))
         }
         route("POST", "/api/documents/{id}/versions/{version}/endorsements") { call ->
             val session = call.session()

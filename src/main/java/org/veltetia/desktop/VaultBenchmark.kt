@@ -14,15 +14,15 @@ object VaultBenchmark {
     fun run(samples: Int = 5) {
         // Zero, negative or more than 20 samples throw IllegalArgumentException.
         require(samples in 1..20)
-        val identified = Encoding.random(16)
-        val space = Encoding.random(16)
+        val personId = Encoding.random(16)
+        val deviceId = Encoding.random(16)
         // Maps each random byte to 65 plus its low five bits, so every password byte falls in
         // 65..96.
         val password = Encoding.random(32).map { (65 + (it.toInt() and 31)).toByte() }.toByteArray()
         try {
             // Each native call gets its own copy of the password, and the original is zeroed only
             // in the finally block.
-            val wire = NativeBridge.vaultCreate(identified, space, password.copyOf())
+            val wire = NativeBridge.vaultCreate(personId, deviceId, password.copyOf())
             val identity = NativeBridge.vaultIdentity(wire)
             val times = (0 until samples).map {
                 val start = System.nanoTime()

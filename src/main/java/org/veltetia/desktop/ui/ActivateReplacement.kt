@@ -6,8 +6,7 @@ package org.veltetia.desktop.ui
 
 import org.veltetia.core.SessionController
 
-suspend fun activateReplacement(controller: SessionController, acceptLossesDelegate: Boolean) {
+suspend fun activateReplacement(controller: SessionController, acceptLosses: Boolean) {
     // The flag is the value the confirmation captured, so later changes to the checkbox do not affect this call.
-    val acceptLosses = acceptLossesDelegate
     controller.activateReplacement(acceptLosses)
 }

@@ -57,9 +57,8 @@ fun InvitationCard(text: String, copy: (String) -> Unit, close: (() -> Unit)? = 
         Box(Modifier.fillMaxWidth()) {
             Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 if (used) {
-                    val disc = MaterialTheme.colorScheme.verified
                     HintedIcon(
-                        SdocIcons.checkCircleFilled, "Invitación usada", disc,
+                        SdocIcons.checkCircleFilled, "Invitación usada", MaterialTheme.colorScheme.verified,
                         Modifier.size(96.dp),
                     )
                 } else {

@@ -5,8 +5,7 @@ package org.veltetia.desktop.ui
 
 import org.veltetia.core.SessionController
 
-suspend fun loadRecovery(controller: SessionController, recoveryIdDelegate: String) {
+suspend fun loadRecovery(controller: SessionController, recoveryId: String) {
     // Leading and trailing whitespace is trimmed so it never becomes part of the id.
-    val recoveryId = recoveryIdDelegate.trim()
-    controller.loadRecovery(recoveryId)
+    controller.loadRecovery(recoveryId.trim())
 }

@@ -15,15 +15,15 @@ import org.veltetia.desktop.DesktopRuntime
 internal suspend fun openRuntime(
     runtime: DesktopRuntime,
     password: ByteArray,
-    votesInput: String,
-    auditInput: String,
+    pathInput: String,
+    purposeInput: String,
     predecessorInput: String?,
     serviceError: MutableState<String?>,
 ) {
     try {
         // Only the reading moves to IO; create runs back on the caller's context.
         val profile: ProfileConfig = withContext(Dispatchers.IO) {
-            loadProfileConfig(votesInput, auditInput, predecessorInput)
+            loadProfileConfig(pathInput, purposeInput, predecessorInput)
         }
         // A failure here shows the same configuration message.
         runtime.create(profile, password)

@@ -8,16 +8,12 @@ import androidx.compose.runtime.MutableState
 import org.veltetia.core.SessionController
 
 internal suspend fun SessionController.registerPersonAction(
-  nameDelegate: MutableState<String>,
-  kindDelegate: MutableState<String>,
-  verifiedDelegate: MutableState<Boolean>,
-  schemeDelegate: MutableState<Int>,
+  name: MutableState<String>,
+  kind: MutableState<String>,
+  verified: MutableState<Boolean>,
+  scheme: MutableState<Int>,
 ) {
   // All four values are read before registerPerson suspends, so later edits to the state don't
   // change this call.
-  val name: String = nameDelegate.value
-  val kind: String = kindDelegate.value
-  val verified: Boolean = verifiedDelegate.value
-  val scheme: Int = schemeDelegate.value
-  registerPerson(name, kind, verified, scheme)
+  registerPerson(name.value, kind.value, verified.value, scheme.value)
 }

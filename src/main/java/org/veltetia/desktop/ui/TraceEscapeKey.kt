@@ -17,9 +17,9 @@ internal class TraceEscapeKey(
     private val on: State<Boolean>,
 ) : (KeyEvent) -> Boolean {
     /** Closes the overlay on Escape; otherwise the event is left unconsumed. */
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only key-down counts, so one Escape press closes once instead of firing again on key-up.
-        val closes = on.value && overlay && it.type == KeyEventType.KeyDown && it.key == Key.Escape
+        val closes = on.value && overlay && event.type == KeyEventType.KeyDown && event.key == Key.Escape
         if (closes) close()
         // Returning true consumes the event, and false lets other handlers see it.
         return closes

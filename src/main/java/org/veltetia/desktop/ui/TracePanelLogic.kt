@@ -78,10 +78,10 @@ internal fun followsNewItems(
     // indexOfFirst returns -1 when no item has the key. With duplicate keys the first match wins.
     val tailIndex = items.indexOfFirst { it.key == previousLastKey }
     if (tailIndex < 0) return true
-    val lastIndex = items.indexOfFirst { it.key == lastVisibleKey }
+    val lastVisibleIndex = items.indexOfFirst { it.key == lastVisibleKey }
     // If the previous tail sat at index 5, a last visible index of 5 keeps following, while 3
     // means the view was scrolled up.
-    return lastIndex >= tailIndex
+    return lastVisibleIndex >= tailIndex
 }
 
 /**

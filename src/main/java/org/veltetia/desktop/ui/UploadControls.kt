@@ -64,10 +64,9 @@ internal fun UploadControls(controller: SessionController, view: DocumentView, e
     // With no selected case nothing is drawn at all.
     val item = view.selectedCase ?: return
     val direct = item.sharingMode == "direct"
-    val selectedCase = item.id
     // Keyed on the case id, so switching cases closes a pending confirmation; source and
     // versionTarget below reset the same way.
-    var confirmDirect by remember(selectedCase) { mutableStateOf(false) }
+    var confirmDirect by remember(item.id) { mutableStateOf(false) }
     var source by remember(view.selectedCase?.id) { mutableStateOf<Path?>(null) }
     var versionTarget by remember(view.selectedCase?.id) { mutableStateOf<String?>(null) }
     // Only people with exactly one device are preselected; anyone with two or more has no entry

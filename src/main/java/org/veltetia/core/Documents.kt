@@ -221,8 +221,8 @@ internal class Documents(private val c: SessionController) {
         if (recipients.keys != participants.toSet()) throw ClientProblem("Elija un equipo para cada persona del expediente.")
         c.refreshCrl()
         val receiving = recipients.mapValues { (personId, deviceId) ->
-            val certificate = c.trust.requireValid(Encoding.base64(c.office.caGet<CertificatesReply>("/devices/$deviceId").receiving), deviceId, personId)
-            certificate.certificate.publicKey.encoded.let(::x25519Raw)
+            c.trust.requireValid(Encoding.base64(c.office.caGet<CertificatesReply>("/devices/$deviceId").receiving), deviceId, personId)
+                .certificate.publicKey.encoded.let(::x25519Raw)
         }
         val key = Encoding.random(32)
         val holdings = holdings(case, documentId, version, key, recipients)

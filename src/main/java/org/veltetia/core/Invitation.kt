@@ -97,9 +97,9 @@ object InvitationSetup {
 
 interface ClientEntropy {
     /** A fresh device id, 32 lowercase hex digits. */
-    fun action(): String
+    fun newDeviceId(): String
 }
 
 object SecureClientEntropy : ClientEntropy {
-    override fun action(): String = Encoding.hex(Encoding.random(16))
+    override fun newDeviceId(): String = Encoding.hex(Encoding.random(16))
 }

@@ -24,29 +24,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SessionController(
-    session: ProfileConfig,
+    internal val config: ProfileConfig,
     vaultHandle: Long,
     initialState: PublicClientState,
     savePublicState: (PublicClientState) -> Unit,
-    deliveryStore: DurableDeliveryStore,
+    internal val deliveryStore: DurableDeliveryStore,
     transport: HttpTransport = UrlConnectionTransport(),
     internal val trace: CryptoTrace = CryptoTrace.shared,
 ) {
-    internal val config = session
-    internal val keys = DeviceKeys(vaultHandle, session.signatureScheme)
-    internal val trust = Trust(session, initialState, savePublicState)
-    internal val office = OfficeClient(transport, session.apiBaseUrl, session.caBaseUrl) { sessionEnded() }
-    internal val deliveryStore = deliveryStore
+    internal val keys = DeviceKeys(vaultHandle, config.signatureScheme)
+    internal val trust = Trust(config, initialState, savePublicState)
+    internal val office = OfficeClient(transport, config.apiBaseUrl, config.caBaseUrl) { sessionEnded() }
     internal val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val running = AtomicInteger()
     private val wipes = CopyOnWriteArrayList<() -> Unit>()
 
     internal val client = MutableStateFlow(
         ClientView(
-            personId = session.personId,
-            deviceId = session.deviceId,
+            personId = config.personId,
+            deviceId = config.deviceId,
             receivingPublicKey = Encoding.hex(keys.receivingRaw),
-            signatureProfile = session.signatureScheme,
+            signatureProfile = config.signatureScheme,
             signingKeyHash = keys.signingKeyHash,
         ),
     )

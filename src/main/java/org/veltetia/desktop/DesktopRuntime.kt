@@ -143,7 +143,7 @@ class DesktopRuntime(
             if (epoch != generation.get()) { NativeBridge.close(handle); return@operation }
             try {
                 val active = SessionController(
-                    session = profile.config, vaultHandle = handle, initialState = profile.state,
+                    config = profile.config, vaultHandle = handle, initialState = profile.state,
                     savePublicState = store::updatePublicState, deliveryStore = deliveryStore,
                 )
                 session = active

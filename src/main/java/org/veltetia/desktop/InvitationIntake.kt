@@ -64,7 +64,7 @@ object InvitationIntake {
                 invitation = stage.invitation,
                 rootDer = InvitationSetup.pinRoot(stage.invitation, transport),
                 deviceName = deviceName,
-                deviceId = entropy.action(),
+                deviceId = entropy.newDeviceId(),
             )
         } catch (problem: ClientProblem) {
             // The client's own messages are shown as they are.

@@ -133,7 +133,7 @@ class Registry(private val office: Office) {
     }
 
     private fun reply(request: Request): EnrollmentReply {
-        if (request.state in setOf("pending_approval", "awaiting_recovery", "challenge_ready") && request.expiresAt <= now()) {
+        if (request.state in OPEN && request.expiresAt <= now()) {
             request.state = "expired"
         }
         val state = devices[request.form.deviceId]?.takeIf { request.state == "issued" }?.state ?: request.state

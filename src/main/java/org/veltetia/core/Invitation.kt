@@ -42,7 +42,7 @@ object InvitationCodec {
             .getOrElse { throw damaged }
         val valid = with(invitation) {
             listOf(api, ca).all { runCatching { URI(it).scheme in setOf("http", "https") && !URI(it).host.isNullOrEmpty() }.getOrDefault(false) } &&
-                Regex("[0-9a-f]{32}").matches(personId) && Regex("[0-9a-f]{64}").matches(rootSha256) &&
+                HEX_ID.matches(personId) && HEX_DIGEST.matches(rootSha256) &&
                 kind in setOf("client", "lawyer") && signatureScheme in 1..2
         }
         return invitation.takeIf { valid } ?: throw ClientProblem("La invitación no es válida para este programa.")

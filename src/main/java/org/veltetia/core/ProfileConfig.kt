@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 internal val HEX_ID = Regex("[0-9a-f]{32}")
-private val HEX_DIGEST = Regex("[0-9a-f]{64}")
+internal val HEX_DIGEST = Regex("[0-9a-f]{64}")
 private const val LABEL_MAX_CODE_POINTS = 80
 
 @Serializable

@@ -134,8 +134,8 @@ class DesktopRuntime(
             val handle = trace.measure(
                 TraceFlow.SESION,
                 "Desbloquear almacén",
-                "Argon2id v1.3 · AES-256-GCM",
-                "RFC 9106 §3.1 · NIST SP 800-38D",
+                VaultTrace.PRIMITIVE,
+                VaultTrace.STANDARD,
                 { VaultTrace.opened(profile.wire) },
             ) { NativeBridge.vaultOpen(profile.wire, profile.identity, password) }
             // A lock that arrived while the vault was opening makes this epoch stale; the handle

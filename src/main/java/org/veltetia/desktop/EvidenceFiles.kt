@@ -57,7 +57,7 @@ internal object EvidenceFiles {
      * For example, envelope "caso.json" gets the sibling "caso.json.sig.json" in the same folder.
      */
     fun sidecarPath(envelope: Path): Path =
-        envelope.resolveSibling(envelope.fileName.toString() + ".sig.json")
+        envelope.resolveSibling(envelope.fileName.toString() + SIDECAR_SUFFIX)
 
     /**
      * Validates a destination pair before anything is written: distinct paths,

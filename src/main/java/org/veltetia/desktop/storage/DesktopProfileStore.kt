@@ -48,7 +48,7 @@ class DesktopProfileStore private constructor(
     fun read(): DesktopProfile {
         requireOpen(); PrivateFiles.verify(profilePath)
         FileChannel.open(profilePath, StandardOpenOption.READ, NOFOLLOW_LINKS).use { channel ->
-            require(channel.size() <= 90_000) { "Perfil demasiado grande." }
+            require(channel.size() <= ProfileCodec.MAX_BYTES) { "Perfil demasiado grande." }
             val bytes = ByteBuffer.allocate(channel.size().toInt())
             // Each read must return more than zero bytes, so a file that ends before the buffer
             // fills throws instead of looping forever.

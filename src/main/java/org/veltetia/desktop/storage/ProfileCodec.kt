@@ -79,9 +79,9 @@ object ProfileCodec {
     private fun DataInputStream.readVault(): ByteArray {
         // The reader always takes 300 bytes; with the marker it reads 2,530 more, for 2,830 in
         // total.
-        val head = ByteArray(300)
+        val head = ByteArray(DesktopProfile.VAULT_V1_BYTES)
         readFully(head)
-        if (head[4] != 2.toByte()) return head
+        if (head[DesktopProfile.VAULT_VERSION_OFFSET] != 2.toByte()) return head
         val body = ByteArray(2_530)
         readFully(body)
         return head + body

@@ -25,10 +25,9 @@ internal object WindowsPrivateCreation {
         val acl = WindowsPermissions.ownerAcl(owner, directory)
         // Absolute descriptor: 8-byte header followed by owner, group, SACL and DACL pointers.
         val descriptor = WinNT.SECURITY_DESCRIPTOR(8 + 4 * Native.POINTER_SIZE)
-        // Revision 1 is SECURITY_DESCRIPTOR_REVISION.
         checkNative(Advapi32.INSTANCE.InitializeSecurityDescriptor(
             descriptor,
-            1,
+            WinNT.SECURITY_DESCRIPTOR_REVISION,
         ))
         checkNative(Advapi32.INSTANCE.SetSecurityDescriptorOwner(descriptor, owner, false))
         // true marks the DACL as present, so the owner-only list applies, and false keeps it from

@@ -36,7 +36,7 @@ private fun placeholder(name: String, corners: Int, turn: Float = -90f, hollow: 
 
 private fun outline(corners: Int, radius: Float, turn: Float, clockwise: Boolean): String {
     val sweep = if (clockwise) 1 else 0
-    if (corners == 0) {
+    if (corners == CIRCLE) {
         return "M${480 - radius},-480 A$radius,$radius 0 1,$sweep ${480 + radius},-480 " +
             "A$radius,$radius 0 1,$sweep ${480 - radius},-480 Z "
     }

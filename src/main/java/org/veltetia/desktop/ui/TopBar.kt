@@ -155,9 +155,7 @@ fun TopBarContent(
                     SdocIcons.schedule,
                     "Tiempo de sesión",
                     "%02d:%02d".format(seconds / 60, seconds % 60),
-                    if (seconds <=
-                        60
-                    ) {
+                    if (seconds <= SessionCountdown.WARNING_SECONDS) {
                         palette.alarm
                     } else {
                         palette.verified

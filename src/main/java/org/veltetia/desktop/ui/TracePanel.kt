@@ -181,7 +181,7 @@ private fun TracePanel(trace: CryptoTrace, initiallyOpen: Long?, overlay: Boolea
     // request from breaking the effect.
     if (overlay) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Surface(
-        Modifier.width(380.dp).fillMaxHeight().then(focusMod),
+        Modifier.width(TRACE_PANEL_DP.dp).fillMaxHeight().then(focusMod),
         color = MaterialTheme.colorScheme.surfaceContainerLow,
         shadowElevation = if (overlay) 8.dp else 0.dp,
     ) {

@@ -16,7 +16,7 @@ class ProfileCodecTest {
 
     @Test
     fun roundTripKeepsEveryFieldAndTamperingIsRefused() {
-        val profile = DesktopProfile(config, ByteArray(300) { it.toByte() }, ByteArray(112) { 7 }, PublicClientState(TrustFloor("d".repeat(64), "5", 9)))
+        val profile = DesktopProfile(config, ByteArray(DesktopProfile.VAULT_V1_BYTES) { it.toByte() }, ByteArray(112) { 7 }, PublicClientState(TrustFloor("d".repeat(64), "5", 9)))
         val encoded = ProfileCodec.encode(profile)
         val decoded = ProfileCodec.decode(encoded)
         assertEquals(profile.config, decoded.config)
@@ -29,8 +29,8 @@ class ProfileCodecTest {
 
     @Test
     fun theLongVaultIsReadWhole() {
-        val wire = ByteArray(2830).also { it[4] = 2 }
+        val wire = ByteArray(DesktopProfile.VAULT_V2_BYTES).also { it[DesktopProfile.VAULT_VERSION_OFFSET] = 2 }
         val decoded = ProfileCodec.decode(ProfileCodec.encode(DesktopProfile(config.copy(signatureScheme = 2), wire, ByteArray(112))))
-        assertEquals(2830, decoded.wire.size)
+        assertEquals(DesktopProfile.VAULT_V2_BYTES, decoded.wire.size)
     }
 }

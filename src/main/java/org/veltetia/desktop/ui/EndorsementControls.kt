@@ -263,7 +263,7 @@ fun SignaturesContent(
 }
 
 /** The badge for an endorsement snapshot: icon, text and tone. */
-fun endorsementBadge(status: org.veltetia.core.EndorsementStatus): Triple<ImageVector, String, Tone> {
+fun endorsementBadge(status: EndorsementStatus): Triple<ImageVector, String, Tone> {
     // Only signers whose signature is both present and verified count toward the "n/m" and "n de
     // m" figures.
     val verified = status.signers.count { it.signed && it.verified }
@@ -295,7 +295,7 @@ fun endorsementBadge(status: org.veltetia.core.EndorsementStatus): Triple<ImageV
 }
 
 /** How many distinct alarm causes the signers and the snapshot carry. */
-private fun alarmCauses(status: org.veltetia.core.EndorsementStatus): Int {
+private fun alarmCauses(status: EndorsementStatus): Int {
     // Causes are collected as strings in a set, so the same cause from several signers or from the
     // snapshot flag counts only once.
     val causes = buildSet {
@@ -312,7 +312,7 @@ private fun alarmCauses(status: org.veltetia.core.EndorsementStatus): Int {
 
 @Composable
 private fun EndorsementStatusCard(
-    status: org.veltetia.core.EndorsementStatus,
+    status: EndorsementStatus,
     cases: CaseAdminView,
 ) {
     // The card reuses the badge, so its chip and banner title always match the badge shown
@@ -394,7 +394,7 @@ private fun VersionModeChip(sharingMode: String) {
 }
 
 // One signer's state as an icon, a word and a tone.
-fun signerState(signer: org.veltetia.core.EndorsementSignerInfo): Triple<ImageVector, String, Tone> = when {
+fun signerState(signer: EndorsementSignerInfo): Triple<ImageVector, String, Tone> = when {
     // Checks run from most basic to most specific: an unsigned signer is pending whatever else is
     // set, and a failed verification is an alarm before any content comparison.
     !signer.signed -> Triple(SdocIcons.schedule, "Pendiente", Tone.PENDING)
@@ -410,7 +410,7 @@ fun signerState(signer: org.veltetia.core.EndorsementSignerInfo): Triple<ImageVe
 /** The certificate dimension as its own chip, independent of the
  *  signature: only a revoked or expired certificate is named. */
 private fun certificateState(
-    signer: org.veltetia.core.EndorsementSignerInfo,
+    signer: EndorsementSignerInfo,
 ): Triple<ImageVector, String, Tone>? =
     when (signer.certificateStatus) {
         // Only these two status codes produce a chip; any other value, known or not, yields null
@@ -423,7 +423,7 @@ private fun certificateState(
     }
 
 @Composable
-private fun SignerCard(signer: org.veltetia.core.EndorsementSignerInfo, cases: CaseAdminView) {
+private fun SignerCard(signer: EndorsementSignerInfo, cases: CaseAdminView) {
     // The role is compared with the names EndorsementRoles gives for 1 and 2; any other role
     // string is shown as it is.
     val isClient = signer.role == EndorsementRoles.name(1)
@@ -496,7 +496,7 @@ private fun SignerCard(signer: org.veltetia.core.EndorsementSignerInfo, cases: C
 
 /** Name first, short id second; the id is dropped when it equals the name. */
 fun signerIdentity(
-    signer: org.veltetia.core.EndorsementSignerInfo,
+    signer: EndorsementSignerInfo,
     cases: CaseAdminView,
 ): Pair<String, String?> {
     // The short id is always computed, even when a display name exists, so it can appear as the
@@ -513,7 +513,7 @@ fun signerIdentity(
 /** The server's registration time of a signature, only for a signer that
  *  has signed. [zone] is a parameter so the label can be tested. */
 fun signerTimeLabel(
-    signer: org.veltetia.core.EndorsementSignerInfo,
+    signer: EndorsementSignerInfo,
     zone: ZoneId = ZoneId.systemDefault(),
 ): String? {
     // Both checks return null: a signer without a server time, or one that has not signed, gets no

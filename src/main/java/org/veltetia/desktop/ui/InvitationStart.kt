@@ -202,7 +202,7 @@ internal fun ErrorBanner(message: String) {
 internal fun newPassword(password: SecretInput, confirmation: SecretInput): NewPassword {
     // A null result from takeSecrets returns the invalid-or-too-long message at once, and no
     // comparison takes place.
-    val secrets = takeSecrets(*arrayOf(password, confirmation))
+    val secrets = takeSecrets(password, confirmation)
         ?: return NewPassword(null, "Contraseña inválida o mayor a 1024 bytes UTF-8.")
     val one = secrets[0]
     val two = secrets[1]

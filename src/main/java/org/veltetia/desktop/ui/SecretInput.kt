@@ -192,7 +192,7 @@ class SecretInput : AutoCloseable {
 
   private fun track(): Unit {
     // Uses the document length, so emptiness is tracked without pulling the text out as a String.
-    empty = component.getDocument().getLength() == 0
+    empty = component.document.length == 0
   }
 
   /**
@@ -202,7 +202,7 @@ class SecretInput : AutoCloseable {
   fun takeBytes(): ByteArray {
     // Throws IllegalStateException when called off the Swing event thread.
     check(SwingUtilities.isEventDispatchThread())
-    val characters = component.getPassword()
+    val characters = component.password
     // The field is emptied before encoding, so if encoding or the size check throws, the secret is
     // already gone from the field.
     component.setText("")

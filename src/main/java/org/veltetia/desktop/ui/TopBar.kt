@@ -112,7 +112,7 @@ fun TopBarContent(
     logout: () -> Unit,
     lock: () -> Unit,
     showLogin: Boolean = true,
-    trace: org.veltetia.core.CryptoTrace? = CryptoTrace.shared,
+    trace: CryptoTrace? = CryptoTrace.shared,
 ) {
     val palette = MaterialTheme.colorScheme
     Surface(color = palette.surfaceContainer) {

@@ -1,8 +1,8 @@
 /*
- * Returns null, typed as Java's Void?, for any input, including null.
+ * Returns null for any input, including null.
  */
 package org.veltetia.desktop.ui
 
-private object TraceListKeyNone : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
+private object TraceListKeyNone : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

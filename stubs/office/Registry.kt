@@ -19,7 +19,6 @@ import org.veltetia.core.EnrollmentEntry
 import org.veltetia.core.EnrollmentReply
 import org.veltetia.core.EnrollmentRequest
 import org.veltetia.core.OfficeProtocol
-import org.veltetia.core.PersonEntry
 import org.veltetia.core.ProfileConfig
 import org.veltetia.core.RevokeRequest
 import org.veltetia.core.SessionChallenge
@@ -249,10 +248,7 @@ class Registry(private val office: Office) {
             ok(SessionGrant(session.token, session.expiresAt, session.scope, session.personId))
         }
         route("DELETE", "/api/sessions/current") { call -> sessions.remove(call.session().token); empty }
-        route("GET", "/api/me") { call ->
-            val person = person(call.session().personId)
-            ok(PersonEntry(person.id, person.displayName, person.kind, person.admin, person.signatureScheme))
-        }
+        route("GET", "/api/me") { call -> ok(office.people.reply(person(call.session().personId))) }
         route("GET", "/api/devices") { call ->
             val personId = call.session().personId
             ok(devices.values.filter { it.personId == personId }.map(::deviceReply))
